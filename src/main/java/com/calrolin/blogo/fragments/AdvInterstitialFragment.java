@@ -16,6 +16,7 @@ import android.view.animation.AnimationUtils;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 
@@ -93,6 +94,15 @@ public class AdvInterstitialFragment extends Fragment {
 		advWebView.setInitialScale(getScale());
 		// encoding
 		advWebView.getSettings().setDefaultTextEncodingName("utf-8");
+
+		// the page reports its height, and checkViewSize shows the ad or dismisses it
+		advWebView.addJavascriptInterface(new JavaScriptInterface(), "AdvInterface");
+		advWebView.setWebViewClient(new WebViewClient() {
+			@Override
+			public void onPageFinished(WebView view, String url) {
+				view.loadUrl("javascript:AdvInterface.checkViewSize(document.body.scrollHeight)");
+			}
+		});
 
 		// avvia scaricare
 		BannerDownloadTask bannerDownloadTask = new BannerDownloadTask(url, advWebView);

@@ -125,8 +125,9 @@ public class ChannelPagerFragment extends Fragment implements Observer {
 		if (DataCacheManager.getInstance().getChannels(true) != null) {
 			ArrayList<Channel> channels = DataCacheManager.getInstance().getChannels(true);
 			
-			if (currentPageIndex >= channels.size())
-				currentPageIndex = channels.size() - 1;
+			// Channel c sits on page c + 1, so the last channel's page is channels.size().
+			if (currentPageIndex > channels.size())
+				currentPageIndex = channels.size();
 			
 			channelPager.setAdapter(new ChannelPagerAdapter(getChildFragmentManager(), channels));
 			channelPager.setCurrentItem(currentPageIndex);			
