@@ -1,0 +1,122 @@
+package com.calrolin.blogo;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrolin.blogo.ws.WSManager;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import it.blogo.blogo.R;
+
+import stubserver.StubServer;
+
+/**
+ * The app as its user runs it: the stub server on a free port, MainActivity started against it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTestCase {
+
+	protected StubServer server;
+	protected ActivityController<MainActivity> controller;
+	protected MainActivity activity;
+
+	@Before
+	public void startServer() throws Exception {
+		server = StubServer.start(0);
+		System.setProperty(WSManager.SERVER_PROPERTY, server.getBaseURL());
+	}
+
+	@After
+	public void stopServer() {
+		server.stop();
+		System.clearProperty(WSManager.SERVER_PROPERTY);
+	}
+
+	/** Marks the walkthroughs as seen, so they don't cover the screens. */
+	protected void skipWalkthroughs() {
+		RuntimeEnvironment.getApplication().getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0).edit()
+				.putBoolean("home", false).putBoolean("menu", false).putBoolean("post", false).commit();
+	}
+
+	/** Starts MainActivity and waits until the home channel's posts show. */
+	protected MainActivity launch() {
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		waitFor("home posts", () -> visibleList(R.id.channel_list_view) != null);
+		return activity;
+	}
+
+	protected Context context() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	protected void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Runs the main looper until the condition holds, for at most 10 s. */
+	protected void waitFor(String what, BooleanSupplier condition) {
+		for (int i = 0; i < 1000; i++) {
+			idle();
+			if (condition.getAsBoolean())
+				return;
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				break;
+			}
+		}
+		fail("timed out waiting for " + what);
+	}
+
+	protected Fragment fragment(String tag) {
+		return activity.getSupportFragmentManager().findFragmentByTag(tag);
+	}
+
+	protected View root() {
+		return activity.getWindow().getDecorView();
+	}
+
+	/** The shown list with this id that has rows, or null. */
+	protected ListView visibleList(int id) {
+		return (ListView) find(root(), v -> v.getId() == id && v.isShown() && ((ListView) v).getChildCount() > 0);
+	}
+
+	/** The first shown TextView whose text contains this, or null. */
+	protected TextView shownText(String text) {
+		return (TextView) find(root(), v -> v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(text));
+	}
+
+	protected interface ViewTest {
+		boolean matches(View view);
+	}
+
+	protected static View find(View view, ViewTest test) {
+		if (test.matches(view))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), test);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+}
