@@ -4,6 +4,7 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -13,6 +14,7 @@ import android.widget.TextView;
 
 import com.calrolin.blogo.ws.WSManager;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -22,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import it.blogo.blogo.R;
 
@@ -41,6 +44,8 @@ public abstract class AppTestCase {
 	public void startServer() throws Exception {
 		server = StubServer.start(0);
 		System.setProperty(WSManager.SERVER_PROPERTY, server.getBaseURL());
+		// a new process each time: the data cache of an earlier test points at its stopped server
+		ReflectionHelpers.setStaticField(DataCacheManager.class, "instance", null);
 	}
 
 	@After
@@ -71,10 +76,10 @@ public abstract class AppTestCase {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	/** Runs the main looper until the condition holds, for at most 10 s. */
+	/** Runs the main looper, its clock moving with real time, until the condition holds (about 30 s at most). */
 	protected void waitFor(String what, BooleanSupplier condition) {
-		for (int i = 0; i < 1000; i++) {
-			idle();
+		for (int i = 0; i < 1500; i++) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (condition.getAsBoolean())
 				return;
 			try {
@@ -96,7 +101,8 @@ public abstract class AppTestCase {
 
 	/** The shown list with this id that has rows, or null. */
 	protected ListView visibleList(int id) {
-		return (ListView) find(root(), v -> v.getId() == id && v.isShown() && ((ListView) v).getChildCount() > 0);
+		return (ListView) find(root(), v -> v.getId() == id && v.isShown() && v.getGlobalVisibleRect(new Rect())
+				&& ((ListView) v).getChildCount() > 0);
 	}
 
 	/** The first shown TextView whose text contains this, or null. */

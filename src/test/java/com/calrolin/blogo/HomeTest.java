@@ -1,0 +1,185 @@
+package com.calrolin.blogo;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrolin.blogo.ws.model.Channel;
+
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.HashSet;
+import java.util.Set;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.util.ReflectionHelpers;
+
+import it.blogo.blogo.R;
+
+/** Start, channel pager, main menu, walkthroughs, Back and interstitial ads (issue 4). */
+public class HomeTest extends AppTestCase {
+
+	@Test
+	public void startShowsEveryKindOfRowAndTheWalkthroughOnlyOnce() {
+		launch();
+		assertNotNull(fragment("wt"));
+		ListAdapter rows = visibleList(R.id.channel_list_view).getAdapter();
+		Set<Integer> kinds = new HashSet<Integer>();
+		for (int i = 0; i < rows.getCount(); i++)
+			kinds.add(rows.getItemViewType(i));
+		assertEquals("header, normal, flipped, gallery, video, loader and banner rows", 7, kinds.size());
+		assertTrue(activity.findViewById(R.id.nav_blogo_title).isShown());
+
+		tapWalkthrough();
+		assertNull(fragment("wt"));
+
+		launch();
+		assertNull(fragment("wt"));
+	}
+
+	@Test
+	public void swipingShowsEachChannelNameAndTheLastWrapsToTheFirst() throws Exception {
+		skipWalkthroughs();
+		launch();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.channel_pager);
+		ArrayList<Channel> channels = DataCacheManager.getInstance().getChannels(true);
+		TextView title = (TextView) activity.findViewById(R.id.nav_channel_title_label);
+		for (int page = 2; page <= channels.size(); page++) {
+			pager.setCurrentItem(page, false);
+			idle();
+			assertEquals(channels.get(page - 1).getName().toUpperCase(), title.getText().toString());
+			assertTrue(title.isShown());
+		}
+		pager.setCurrentItem(channels.size() + 1, false);
+		ViewPager.OnPageChangeListener listener = ReflectionHelpers.getField(pager, "mOnPageChangeListener");
+		listener.onPageScrollStateChanged(ViewPager.SCROLL_STATE_IDLE);
+		idle();
+		assertEquals(1, pager.getCurrentItem());
+		assertFalse("blogo has no title", title.isShown());
+	}
+
+	@Test
+	public void menuOpensClosesAndItsRowsOpenTheirScreens() {
+		skipWalkthroughs();
+		launch();
+		DataCacheManager.getInstance().setLiveOnAir(false);
+		activity.findViewById(R.id.nav_menu_button).performClick();
+		idle();
+		assertNotNull(fragment("menu_fragment"));
+		waitFor("live flag", () -> DataCacheManager.getInstance().isLiveOnAir());
+		activity.onKeyDown(KeyEvent.KEYCODE_MENU, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MENU));
+		idle();
+		assertNull(fragment("menu_fragment"));
+
+		String[] titles = { null, "FOTO", "VIDEO", "PREFERITI" };
+		String[] tags = { null, "media_list", "media_list", "favourite_list" };
+		for (int row = 1; row <= 3; row++) {
+			clickMenuRow(row);
+			assertNotNull(fragment(tags[row]));
+			assertEquals(titles[row], ((TextView) activity.findViewById(R.id.nav_main_title_label)).getText().toString());
+			assertNull(fragment("menu_fragment"));
+		}
+		ArrayList<Channel> channels = DataCacheManager.getInstance().getChannels(true);
+		clickMenuRow(4 + channels.size() - 1);
+		waitFor("the last channel's pager", () -> fragment("channel_viewer") != null && fragment("channel_viewer").getView() != null);
+		assertEquals(channels.size() - 1, ((com.calrolin.blogo.fragments.ChannelPagerFragment) fragment("channel_viewer")).getCurrentPage());
+	}
+
+	private void tapWalkthrough() {
+		find(fragment("wt").getView(), View::hasOnClickListeners).performClick();
+		idle();
+	}
+
+	private void clickMenuRow(int row) {
+		activity.findViewById(R.id.nav_menu_button).performClick();
+		idle();
+		ListView menu = (ListView) fragment("menu_fragment").getView().findViewById(R.id.menu_list);
+		menu.performItemClick(null, row, 0);
+		idle();
+	}
+
+	@Test
+	public void backClosesOneLayerPerPressThenLeaves() {
+		launch();
+		tapWalkthrough();
+		activity.findViewById(R.id.nav_menu_button).performClick();
+		idle();
+		assertNotNull("menu walkthrough", fragment("wt"));
+		activity.onBackPressed();
+		idle();
+		assertNull(fragment("wt"));
+		assertNotNull(fragment("menu_fragment"));
+		activity.onBackPressed();
+		idle();
+		assertNull(fragment("menu_fragment"));
+		assertFalse(activity.isFinishing());
+		activity.onBackPressed();
+		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void everyNSwipesAnInterstitialShowsWithItsCloseButtonAndAnEmptyOneClosesItself() throws Exception {
+		skipWalkthroughs();
+		launch();
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.channel_pager);
+		for (Channel channel : DataCacheManager.getInstance().getChannels(true).subList(0, 2)) {
+			channel.getAdvInfo().setInterstitialFrequency(2);
+			channel.getAdvInfo().setInterstitialURL(server.getBaseURL() + "/adv/bottom.html");
+		}
+		pager.setCurrentItem(2, false);
+		idle();
+		assertNull(fragment("adv_frag"));
+		pager.setCurrentItem(1, false);
+		waitFor("interstitial", () -> fragment("adv_frag") != null && fragment("adv_frag").getView() != null);
+
+		View ad = fragment("adv_frag").getView();
+		WebView webView = (WebView) ad.findViewById(R.id.adv_webview);
+		waitFor("ad page", () -> shadowOf(webView).getLastLoadDataWithBaseURL() != null);
+		shadowOf(webView).getWebViewClient().onPageFinished(webView, null);
+		assertTrue(shadowOf(webView).getLastLoadedUrl().contains("checkViewSize"));
+		Object pageInterface = shadowOf(webView).getJavascriptInterface("AdvInterface");
+		Method checkViewSize = pageInterface.getClass().getDeclaredMethod("checkViewSize", int.class);
+		checkViewSize.setAccessible(true);
+		checkViewSize.invoke(pageInterface, 250);
+		idle();
+		assertTrue(ad.findViewById(R.id.adv_container).isShown());
+		assertFalse(ad.findViewById(R.id.adv_close_button).isShown());
+		waitFor("close button after 3 s", () -> ad.findViewById(R.id.adv_close_button).isShown());
+		ad.findViewById(R.id.adv_close_button).performClick();
+		idle();
+		assertNull(fragment("adv_frag"));
+
+		int[] backStackChanges = { 0 };
+		activity.getSupportFragmentManager().addOnBackStackChangedListener(() -> backStackChanges[0]++);
+		NavigationManager.getInstance().showIntestitialAdv(server.getBaseURL() + "/adv/interstitial.html", false);
+		waitFor("1-pixel ad to show and close itself", () -> backStackChanges[0] == 2 && fragment("adv_frag") == null);
+	}
+
+	@Test
+	public void withTheServerDownThePagerShowsTheSavedChannels() {
+		skipWalkthroughs();
+		launch();
+		int channels = DataCacheManager.getInstance().getChannels(true).size();
+		server.stop();
+		controller = Robolectric.buildActivity(MainActivity.class).setup();
+		activity = controller.get();
+		waitFor("channels from the cache", () -> {
+			ViewPager pager = (ViewPager) activity.findViewById(R.id.channel_pager);
+			return pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() == channels + 2;
+		});
+		assertEquals("Tecnologia", DataCacheManager.getInstance().getChannels(true).get(1).getName());
+	}
+}
