@@ -21,14 +21,15 @@ import org.json.JSONObject;
 public class FavouriteManager {
 
 	public final static File DATA_DIR  = Environment.getDataDirectory();
-	private static final String CACHE_DIR = DATA_DIR+"/data/it.blogo.blogo/cache_blogo";
+	// inside the app's own data folder (/data/data/it.blogo.blogo on a device)
+	private static final String CACHE_DIR = "cache_blogo";
 	private static final String CACHE_PREFIX = CACHE_DIR+"/cache_post_";
 	private static final String FILE_PREFIX = "post_";
 	
 	public static boolean cachePost(Context context, Post post) {
 		boolean result = false;
 		try {
-			File dir = new File(CACHE_DIR);
+			File dir = new File(context.getApplicationInfo().dataDir, CACHE_DIR);
 			if (dir.exists() == false) {
 				dir.mkdir();
 				for (File f: dir.listFiles()) {
@@ -36,7 +37,7 @@ public class FavouriteManager {
 				}
 			}
 			
-			File newFile = new File(CACHE_PREFIX + post.getPostID());
+			File newFile = new File(context.getApplicationInfo().dataDir, CACHE_PREFIX + post.getPostID());
 			FileOutputStream fos = new FileOutputStream(newFile, false);
 			fos.write(post.getRawJSONPost().getBytes());
 			fos.close();
@@ -85,7 +86,7 @@ public class FavouriteManager {
 	public static Post getCachePost(Context context, int postID) {
 		Post post = null;
 		try {
-			File file = new File(CACHE_PREFIX + postID);
+			File file = new File(context.getApplicationInfo().dataDir, CACHE_PREFIX + postID);
 			FileInputStream fis = new FileInputStream(file);
 			
 			InputStreamReader reader = new InputStreamReader(fis);

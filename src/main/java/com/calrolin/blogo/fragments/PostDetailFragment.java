@@ -102,6 +102,8 @@ public class PostDetailFragment extends Fragment {
 					postID);
 			this.configureLayout();
 		} else {
+			// the answer may come after the page has left the pager
+			final Context context = getActivity();
 			WSManager wsManager = new WSManager(new WSManagerAdapter() {
 
 				@Override
@@ -129,9 +131,11 @@ public class PostDetailFragment extends Fragment {
 				@Override
 				public void postDidLoad(Post post) {
 					postDetail = post;
+					// the fresh post replaces the list entry: keep the saved star
+					post.setFavourite(FavouriteManager.isFavourite(context, post.getPostID()));
 
 					// create cache
-					FavouriteManager.cachePost(getActivity(), post);
+					FavouriteManager.cachePost(context, post);
 					// set post in post list
 					DataCacheManager.getInstance().getSelectedPostList()
 							.set(postIndex, post);
@@ -170,8 +174,10 @@ public class PostDetailFragment extends Fragment {
 		switch (item.getItemId()) {
 		case R.id.menu_refresh:
 			if (getActivity() != null) {
-				FragmentTransaction fragmentTransaction = getActivity()
-						.getSupportFragmentManager().beginTransaction();
+				// the page belongs to the pager's child manager; a null post loads again in onStart
+				postDetail = null;
+				FragmentTransaction fragmentTransaction = getFragmentManager()
+						.beginTransaction();
 				fragmentTransaction.detach(this);
 				fragmentTransaction.attach(this);
 				fragmentTransaction.commit();
