@@ -33,7 +33,7 @@ import it.blogo.blogo.R;
 public class HomeTest extends AppTestCase {
 
 	@Test
-	public void startShowsEveryKindOfRowAndTheWalkthroughOnlyOnce() {
+	public void startShowsEveryKindOfRowAndEachWalkthroughOnlyOnce() {
 		launch();
 		assertNotNull(fragment("wt"));
 		ListAdapter rows = visibleList(R.id.channel_list_view).getAdapter();
@@ -48,6 +48,14 @@ public class HomeTest extends AppTestCase {
 
 		launch();
 		assertNull(fragment("wt"));
+		ListView posts = visibleList(R.id.channel_list_view);
+		posts.performItemClick(posts.getChildAt(1), 1, 0);
+		idle();
+		assertNotNull("post walkthrough", fragment("wt"));
+		activity.onBackPressed();
+		idle();
+		assertNull(fragment("wt"));
+		assertNotNull(fragment("post_pager"));
 	}
 
 	@Test

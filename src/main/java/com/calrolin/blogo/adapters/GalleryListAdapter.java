@@ -180,7 +180,7 @@ public class GalleryListAdapter extends BaseAdapter {
 
 			// compute the real adv position (needed to distinguish different
 			// adv banner)
-			int advPosition = (position / advInfo.getInstreamFrequency()) - 1;
+			int advPosition = (position + 1) / (advInfo.getInstreamFrequency() + 1) - 1;
 
 			// At frequency 5, positions 5 and 11 give banner indexes 0 and 1. An index past the
 			// end of the list means this banner has no WebView yet.

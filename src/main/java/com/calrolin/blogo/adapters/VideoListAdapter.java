@@ -168,7 +168,7 @@ public class VideoListAdapter extends BaseAdapter {
 
 			// Example with frequency 4: position 4 gives 0 and position 9 gives 1. Banners are
 			// appended in the order ad rows are first built.
-			int index = (position / advInfo.getInstreamFrequency()) - 1;
+			int index = (position + 1) / (advInfo.getInstreamFrequency() + 1) - 1;
 
 
 			// controlla se il banner per questa posizione è già stato creato

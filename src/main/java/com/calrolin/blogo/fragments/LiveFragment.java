@@ -135,7 +135,8 @@ public class LiveFragment extends Fragment implements AbsListView.OnScrollListen
 			otherPostRequest=new WSManager(new WSManagerAdapter() {
 				@Override
 				public void requestDidFail(Exception exception) {
-					// Clearing the request lets the next scroll to the bottom send a new one.
+					// Clearing the request lets the next scroll to the bottom ask for this page again.
+					--currentPage;
 					otherPostRequest=null;
 				}
 				

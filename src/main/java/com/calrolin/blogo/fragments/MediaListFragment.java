@@ -326,7 +326,8 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 			otherPostRequest = new WSManager(new WSManagerAdapter() {
 				@Override
 				public void requestDidFail(Exception error) {
-					/* gracefully handle error */
+					/* gracefully handle error: the next scroll asks for this page again */
+					currentPage--;
 					otherPostRequest = null;
 				}
 				

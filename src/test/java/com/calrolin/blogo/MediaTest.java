@@ -1,0 +1,345 @@
+package com.calrolin.blogo;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.calrolin.blogo.fragments.LiveFragment;
+import com.calrolin.blogo.fragments.MediaListFragment;
+import com.calrolin.blogo.ws.WSManager;
+
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
+
+import it.blogo.blogo.R;
+
+import stubserver.StubServer;
+
+/**
+ * Issue 7: the Foto and Video lists with their channel selector, the gallery viewer, the video
+ * popup, a post's video in full screen and the live list, run from MainActivity.
+ */
+@Config(shadows = MediaTest.LoadingWebView.class)
+public class MediaTest extends AppTestCase {
+
+	/** A WebView whose pages finish loading, as on a device: banners enter their rows. */
+	@Implements(WebView.class)
+	public static class LoadingWebView extends ShadowWebView {
+		@Implementation
+		@Override
+		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
+			performSuccessfulPageLoadClientCallbacks();
+			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
+		}
+	}
+
+	@Before
+	public void fresh() {
+		ReflectionHelpers.setStaticField(DataCacheManager.class, "instance", null);
+		skipWalkthroughs();
+	}
+
+	/** Restarts the stub server with 19 more Motori galleries and videos and 13 more live videos. */
+	private void moreItems() throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/stubserver/data.json")), "UTF-8"));
+		for (int i = 0; i < 19; i++) {
+			data.getJSONArray("galleries").put(new JSONObject().put("id", 100 + i).put("blog", "autoblog")
+					.put("title", "Galleria " + i).put("published", 1410000000 - i).put("images", new JSONArray().put("Uno")));
+			data.getJSONArray("videos").put(new JSONObject().put("id", 100 + i).put("blog", "motoblog")
+					.put("title", "Video " + i).put("published", 1410000000 - i).put("live", i < 13).put("width", 560).put("height", 315));
+		}
+		Path file = Files.createTempFile("media", ".json");
+		Files.write(file, data.toString().getBytes("UTF-8"));
+		server.stop();
+		System.setProperty("blogo.stub.data", file.toString());
+		server = StubServer.start(0);
+		System.clearProperty("blogo.stub.data");
+		System.setProperty(WSManager.SERVER_PROPERTY, server.getBaseURL());
+	}
+
+	private void clickMenuRow(int row) {
+		activity.findViewById(R.id.nav_menu_button).performClick();
+		idle();
+		ListView menu = (ListView) fragment("menu_fragment").getView().findViewById(R.id.menu_list);
+		menu.performItemClick(null, row, 0);
+		waitFor("media list", () -> visibleList(R.id.media_list) != null);
+	}
+
+	private static String text(View root, int id) {
+		return ((TextView) root.findViewById(id)).getText().toString();
+	}
+
+	private static void click(ListView list, int position) {
+		list.performItemClick(list.getAdapter().getView(position, null, list), position, 0);
+	}
+
+	/** Shows the last item, and the loader row under it. */
+	private static void scrollDown(ListView list) {
+		int last = list.getAdapter().getCount() - 1;
+		while (!list.getAdapter().isEnabled(last))
+			last--;
+		list.setSelection(last);
+	}
+
+	private static int items(Object list) {
+		return ReflectionHelpers.<List<?>>getField(list, "itemsList").size();
+	}
+
+	/** The next-page request in flight, or null. */
+	private static Object request(Object list) {
+		return ReflectionHelpers.getField(list, "otherPostRequest");
+	}
+
+	/** Scrolls to the last row and waits until the list holds this many items and no request runs. */
+	private void scrollToEnd(ListView list, Object fragment, int items) {
+		scrollDown(list);
+		waitFor(items + " items", () -> items(fragment) == items && request(fragment) == null);
+	}
+
+	/** The banner WebView a row shows, once its page has loaded. */
+	private static WebView banner(ListAdapter adapter, int position, ListView list) {
+		ViewGroup row = (ViewGroup) adapter.getView(position, null, list).findViewById(R.id.post_list_adv_container);
+		return row.getChildCount() > 0 ? (WebView) row.getChildAt(0) : null;
+	}
+
+	@Test
+	public void fotoListShowsBannersAndPagesToTheLastPage() throws Exception {
+		moreItems();
+		launch();
+		clickMenuRow(1);
+		MediaListFragment media = (MediaListFragment) fragment("media_list");
+		assertEquals("FOTO", text(root(), R.id.nav_main_title_label));
+		assertEquals("TUTTI I CANALI", text(media.getView(), R.id.menu_label));
+		ListView list = visibleList(R.id.media_list);
+		ListAdapter rows = list.getAdapter();
+		assertEquals("10 galleries, a banner after every 3, the loader", 14, rows.getCount());
+		assertEquals("Il nuovo tablet in foto", text(rows.getView(0, null, list), R.id.cell_title_view));
+		assertEquals("4", text(rows.getView(0, null, list), R.id.cell_photo_count_label));
+		assertFalse(rows.isEnabled(3));
+		waitFor("bottom banner", () -> ((ViewGroup) activity.findViewById(R.id.media_adv_container)).getChildCount() == 1);
+
+		// a next page that fails loads again on the next scroll to the end: no items are skipped
+		try (ServerSocket down = new ServerSocket(0)) {
+			down.setSoTimeout(10000);
+			System.setProperty(WSManager.SERVER_PROPERTY, "http://localhost:" + down.getLocalPort());
+			scrollDown(list);
+			waitFor("the page request", () -> request(media) != null);
+			down.accept().close();
+		}
+		waitFor("the page to fail", () -> request(media) == null);
+		System.setProperty(WSManager.SERVER_PROPERTY, server.getBaseURL());
+		scrollToEnd(list, media, 20);
+		assertEquals("item 10", "Galleria 4", text(rows.getView(13, null, list), R.id.cell_title_view));
+		scrollToEnd(list, media, 25);
+		assertEquals("Galleria 18", text(rows.getView(rows.getCount() - 2, null, list), R.id.cell_title_view));
+
+		// each of the 8 banner rows gets one banner of its own, also from the 4th on (position 15)
+		for (int position = 3; position < 32; position += 4) {
+			int p = position;
+			waitFor("banner " + p, () -> banner(rows, p, list) != null);
+		}
+		assertEquals(8, ReflectionHelpers.<List<?>>getField(rows, "banners").size());
+
+		list.setSelection(rows.getCount() - 2);
+		waitFor("a request past the last page", () -> ReflectionHelpers.<Integer>getField(media, "currentPage") >= 3);
+		assertEquals(25, items(media));
+		assertEquals(25 + 8 + 1, rows.getCount());
+	}
+
+	/** Where the arrow's rotation ends: a reversed turn without fillAfter is dropped once done. */
+	private static float turn(View arrow) {
+		return arrow.getAnimation() == null ? 0 : ReflectionHelpers.<Float>getField(arrow.getAnimation(), "mToDegrees");
+	}
+
+	@Test
+	public void fotoShowsThePagersChannelAndTheSelectorShowsOneChannelsActiveBlogsOrEveryChannel() {
+		context().getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0).edit().putBoolean("blog_gadgetblog", false).commit();
+		launch();
+		((ViewPager) activity.findViewById(R.id.channel_pager)).setCurrentItem(2, false); // Tecnologia
+		idle();
+		clickMenuRow(1);
+		MediaListFragment media = (MediaListFragment) fragment("media_list");
+		assertEquals("Tecnologia", text(media.getView(), R.id.menu_label));
+		assertEquals("mobileblog's only gallery and the loader", 2, visibleList(R.id.media_list).getAdapter().getCount());
+		assertEquals("Smartphone dell'anno", text(visibleList(R.id.media_list).getChildAt(0), R.id.cell_title_view));
+
+		View arrow = media.getView().findViewById(R.id.menu_down_arrow);
+		activity.findViewById(R.id.media_menu_button).performClick();
+		idle();
+		assertTrue(media.isMenuOpen());
+		assertEquals(180f, turn(arrow), 0);
+		ListView menu = (ListView) fragment("channel_menu").getView().findViewById(R.id.menu_list);
+		assertTrue(menu.isShown());
+		assertEquals(4, menu.getAdapter().getCount());
+		assertEquals("TUTTI I CANALI", text(menu.getAdapter().getView(0, null, menu), R.id.menu_label));
+		assertEquals("Motori", text(menu.getAdapter().getView(2, null, menu), R.id.menu_label));
+		menu.performItemClick(null, 0, 0);
+		idle();
+		assertNull(fragment("channel_menu"));
+		assertEquals(0f, turn(arrow), 0);
+		assertEquals("TUTTI I CANALI", text(media.getView(), R.id.menu_label));
+		waitFor("every channel's galleries", () -> visibleList(R.id.media_list) != null && visibleList(R.id.media_list).getAdapter().getCount() == 6 + 2 + 1);
+
+		// Back closes the selector first
+		activity.findViewById(R.id.media_menu_button).performClick();
+		idle();
+		activity.onBackPressed();
+		idle();
+		assertFalse(media.isMenuOpen());
+		assertNull(fragment("channel_menu"));
+		assertFalse(activity.isFinishing());
+	}
+
+	private GalleryActivity startedGallery() {
+		Intent started = shadowOf(activity).getNextStartedActivity();
+		assertEquals(GalleryActivity.class.getName(), started.getComponent().getClassName());
+		GalleryActivity gallery = Robolectric.buildActivity(GalleryActivity.class, started).setup().get();
+		waitFor("gallery pages", () -> gallery.findViewById(R.id.gallery_pager).isShown());
+		return gallery;
+	}
+
+	private static boolean overlays(GalleryActivity gallery) {
+		return ReflectionHelpers.getField(gallery, "overlaysOpen");
+	}
+
+	@Test
+	public void galleryFromAFotoRowFollowsItsPagesTogglesItsOverlaysAndCloses() {
+		launch();
+		clickMenuRow(1);
+		click(visibleList(R.id.media_list), 0);
+		GalleryActivity gallery = startedGallery();
+		ViewPager pager = (ViewPager) gallery.findViewById(R.id.gallery_pager);
+		assertEquals(4, pager.getAdapter().getCount());
+		assertEquals("Il nuovo tablet in foto", text(gallery.findViewById(R.id.main_gallery_container), R.id.gallery_top_label));
+		assertEquals("Frontale", text(gallery.findViewById(R.id.main_gallery_container), R.id.gallery_bottom_label));
+		assertEquals("1/4", text(gallery.findViewById(R.id.main_gallery_container), R.id.gallery_count_label));
+		pager.setCurrentItem(2);
+		assertEquals("Lo schermo", text(gallery.findViewById(R.id.main_gallery_container), R.id.gallery_bottom_label));
+		assertEquals("3/4", text(gallery.findViewById(R.id.main_gallery_container), R.id.gallery_count_label));
+
+		// a tap on a photo shows or hides header and footer; a page change hides them 3 s later
+		View image = find(pager, v -> v instanceof com.calrolin.util.TouchImageView);
+		boolean open = overlays(gallery);
+		image.performClick();
+		assertEquals(!open, overlays(gallery));
+		image.performClick();
+		assertEquals(open, overlays(gallery));
+		if (!open)
+			image.performClick();
+		waitFor("overlays to hide by themselves", () -> !overlays(gallery));
+
+		gallery.findViewById(R.id.gallery_close_button).performClick();
+		assertTrue(gallery.isFinishing());
+	}
+
+	/** Opens the second post of the home list, the one shown on screen (not a pager's next page). */
+	private void openPost101() {
+		ListView home = (ListView) find(root(), v -> v.getId() == R.id.channel_list_view && v.isShown() && v.getGlobalVisibleRect(new android.graphics.Rect()));
+		home.performItemClick(home.getChildAt(1), 1, 0);
+	}
+
+	@Test
+	public void galleryFromAPostPreviewOpensAtTheTappedImage() {
+		launch();
+		openPost101();
+		waitFor("post gallery", () -> find(root(), v -> v.getId() == R.id.gallery_preview_image_2 && v.isShown()) != null);
+		find(root(), v -> v.getId() == R.id.gallery_preview_image_2 && v.isShown()).performClick();
+		GalleryActivity gallery = startedGallery();
+		assertEquals(2, ((ViewPager) gallery.findViewById(R.id.gallery_pager)).getCurrentItem());
+		assertEquals("Il nuovo tablet in foto", text(gallery.findViewById(R.id.main_gallery_container), R.id.gallery_top_label));
+		assertEquals("3/4", text(gallery.findViewById(R.id.main_gallery_container), R.id.gallery_count_label));
+	}
+
+	private boolean popupShown() {
+		return fragment("video_popup") != null && fragment("video_popup").getView().findViewById(R.id.video_popup_container).isShown();
+	}
+
+	@Test
+	public void videoRowOpensThePopupThatCloseOrBackDismisses() {
+		launch();
+		clickMenuRow(2);
+		assertEquals("VIDEO", text(root(), R.id.nav_main_title_label));
+		click(visibleList(R.id.media_list), 0);
+		waitFor("popup", this::popupShown);
+		assertEquals("Prova su strada della naked", text(root(), R.id.video_popup_title_label));
+		assertFalse(text(root(), R.id.video_popup_time_label).isEmpty());
+		WebView embed = (WebView) ((ViewGroup) activity.findViewById(R.id.video_popup_embed_container)).getChildAt(0);
+		assertTrue(shadowOf(embed).getLastLoadDataWithBaseURL().data.contains("<iframe"));
+		activity.findViewById(R.id.video_popup_close_button).performClick();
+		idle();
+		assertNull(fragment("video_popup"));
+
+		click(visibleList(R.id.media_list), 1);
+		waitFor("popup", this::popupShown);
+		assertEquals("Unboxing del tablet", text(root(), R.id.video_popup_title_label));
+		activity.onBackPressed();
+		idle();
+		assertNull(fragment("video_popup"));
+		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void postVideoPlaysFullScreenAndBackLeavesFullScreenFirst() {
+		launch();
+		openPost101();
+		waitFor("post video", () -> find(root(), v -> v instanceof WebView && ((View) v.getParent()).getId() == R.id.video_container && v.isShown()) != null);
+		WebView video = (WebView) find(root(), v -> v instanceof WebView && ((View) v.getParent()).getId() == R.id.video_container);
+		ViewGroup decor = (ViewGroup) root();
+		int layers = decor.getChildCount();
+		boolean[] hidden = { false };
+		View player = new View(activity);
+		shadowOf(video).getWebChromeClient().onShowCustomView(player, () -> hidden[0] = true);
+		assertEquals(layers + 1, decor.getChildCount());
+		assertTrue(player.isShown());
+
+		activity.onBackPressed();
+		idle();
+		assertEquals(layers, decor.getChildCount());
+		assertTrue(hidden[0]);
+		assertNotNull("the post stays", fragment("post_pager"));
+		activity.onBackPressed();
+		waitFor("post closed", () -> fragment("post_pager") == null);
+	}
+
+	@Test
+	public void liveListMarksTheFirstWhenOnAirPagesAndOpensThePopup() throws Exception {
+		moreItems();
+		launch();
+		waitFor("live flag", () -> DataCacheManager.getInstance().isLiveOnAir());
+		LiveFragment live = new LiveFragment();
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, live, "live_list").commit();
+		waitFor("live list", () -> visibleList(R.id.media_list) != null);
+		ListView list = visibleList(R.id.media_list);
+		ListAdapter rows = list.getAdapter();
+		assertEquals(10 + 3 + 1, rows.getCount());
+		assertEquals(View.VISIBLE, rows.getView(0, null, list).findViewById(R.id.live_label).getVisibility());
+		assertEquals(View.INVISIBLE, rows.getView(1, null, list).findViewById(R.id.live_label).getVisibility());
+		scrollToEnd(list, live, 15);
+
+		click(list, 1);
+		waitFor("popup", this::popupShown);
+		assertEquals("Diretta dal circuito", text(root(), R.id.video_popup_title_label));
+	}
+}
