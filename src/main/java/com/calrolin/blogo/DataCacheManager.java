@@ -98,6 +98,15 @@ public class DataCacheManager extends Observable {
 						blog.setActive(isBlogSettingsActive(blog.getSlug()));
 					}
 				}
+				
+				// swapChannelPositions and reorderChannelsAfterActivation index this list by the
+				// positions of getChannels(true), so it follows the saved order, the rest after it
+				ArrayList<Channel> orderedChannels = getChannels(true);
+				for (Channel channel: channels) {
+					if (!orderedChannels.contains(channel))
+						orderedChannels.add(channel);
+				}
+				channels = orderedChannels;
 				DataCacheManager.this.setChanged();
 				DataCacheManager.this.notifyObservers();
 			}

@@ -19,6 +19,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.IOException;
+import java.util.Observable;
+import java.util.Observer;
 
 import it.blogo.blogo.R;
 
@@ -42,6 +44,12 @@ public class MainActivity extends FragmentActivity {
 		NavigationManager.createInstance(this, getSupportFragmentManager());
 		
 		registerForNotifications();
+	}
+	
+	@Override
+	protected void onPostCreate(Bundle savedInstanceState) {
+		super.onPostCreate(savedInstanceState);
+		// Here, after onStart, the channel pager is in place for the notified post to move it
 		showNotifiedPost(getIntent());
 	}
 	
@@ -57,8 +65,21 @@ public class MainActivity extends FragmentActivity {
 	private void showNotifiedPost(Intent intent) {
 		if (intent == null || !"notification".equals(intent.getAction()) || intent.getStringExtra("post_id") == null)
 			return;
-		int postID = Integer.parseInt(intent.getStringExtra("post_id"));
-		NavigationManager.getInstance().showPostDetail(postID, WSManager.getPostURL(postID), intent.getStringExtra("channel_slug"));
+		final int postID = Integer.parseInt(intent.getStringExtra("post_id"));
+		final String channelSlug = intent.getStringExtra("channel_slug");
+		if (DataCacheManager.getInstance().getChannels() != null) {
+			NavigationManager.getInstance().showPostDetail(postID, WSManager.getPostURL(postID), channelSlug);
+			return;
+		}
+		// On a fresh start the channels are still loading: the post opens once they are in, so that
+		// the pager behind it moves to the post's channel
+		DataCacheManager.getInstance().addObserver(new Observer() {
+			@Override
+			public void update(Observable observable, Object data) {
+				observable.deleteObserver(this);
+				NavigationManager.getInstance().showPostDetail(postID, WSManager.getPostURL(postID), channelSlug);
+			}
+		});
 	}
 	
 	@Override

@@ -654,6 +654,9 @@ public class NavigationManager {
     
     public void configureNavigationBarForNotificationPost(Post currentPost) 
     {
+        // As for a list post in showPostDetail, the star follows the stored favourites
+        currentPost.setFavourite(FavouriteManager.isFavourite(mainActivity, currentPost.getPostID()));
+        
         //Configure navigation bar
         NavigationBarFragment navBar = (NavigationBarFragment) fragmentManager.findFragmentById(R.id.navigation_bar);
         navBar.configureMenuForPost(currentPost);

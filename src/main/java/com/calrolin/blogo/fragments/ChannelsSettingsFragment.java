@@ -140,6 +140,11 @@ public class ChannelsSettingsFragment extends Fragment
 									mDOWN.setVisibility(View.INVISIBLE);
 								}
 							}
+							
+							//hide arrow_down of the new last row (the loop misses it when the last row was removed)
+							RelativeLayout last = (RelativeLayout)activeChannelRows.get(activeElements-1);
+							SettingsArrowButton lastDOWN = (SettingsArrowButton)last.findViewById(R.id.arrow_down);
+							lastDOWN.setVisibility(View.INVISIBLE);
 						} else {
 							Toast.makeText(getActivity(), "Non puoi rimuovere tutti i canali", Toast.LENGTH_LONG).show();
 						}
@@ -226,7 +231,8 @@ public class ChannelsSettingsFragment extends Fragment
 						if(arrowUP.getPosition() == 1){
 							arrowUP.setVisibility(View.INVISIBLE);
 							mUP.setVisibility(View.VISIBLE);
-						} else if(mDOWN.getPosition() == activeChannelRows.size() - 1){
+						}
+						if(mDOWN.getPosition() == activeChannelRows.size() - 1){
 							mDOWN.setVisibility(View.INVISIBLE);
 							arrowDOWN.setVisibility(View.VISIBLE);
 						}
@@ -274,7 +280,8 @@ public class ChannelsSettingsFragment extends Fragment
 						if(arrowDOWN.getPosition() == activeChannelRows.size() - 1){
 							arrowDOWN.setVisibility(View.INVISIBLE);
 							mDOWN.setVisibility(View.VISIBLE);
-						} else if(mUP.getPosition() == 1){
+						}
+						if(mUP.getPosition() == 1){
 							mUP.setVisibility(View.INVISIBLE);
 							arrowUP.setVisibility(View.VISIBLE);
 						}

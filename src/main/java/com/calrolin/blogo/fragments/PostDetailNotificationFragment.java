@@ -646,8 +646,8 @@ public class PostDetailNotificationFragment extends Fragment {
             public void onClick(View v) {
                 String tweetUrl =
                         String.format("https://twitter.com/intent/tweet?url=%s&text=%s",
-                                content.getPermalink(),
-                                content.getTitle());
+                                Uri.encode(content.getPermalink()),
+                                Uri.encode(content.getTitle()));
                 Uri uri = Uri.parse(tweetUrl);
                 Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                 intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
