@@ -142,6 +142,23 @@ public class PostDetailTest extends AppTestCase {
 	}
 
 	@Test
+	public void refreshingANotifiedPostShowsItAgain() {
+		skipWalkthroughs();
+		launch();
+		NavigationManager.getInstance().showPostDetail(101, server.getBaseURL() + "/posts/101", "tecnologia");
+		waitFor("notified post", this::notifiedPostShown);
+		assertTrue(shadowOf(activity).clickMenuItem(R.id.menu_refresh));
+		idle();
+		waitFor("notified post after refresh", this::notifiedPostShown);
+	}
+
+	private boolean notifiedPostShown() {
+		View post = fragment("post_detail_notification").getView();
+		return post != null && post.findViewById(R.id.post_detail_scroll_view).isShown()
+				&& "Il nuovo tablet alla prova".equals(((TextView) post.findViewById(R.id.post_detail_title)).getText().toString());
+	}
+
+	@Test
 	public void serverDownShowsCachedPosts() {
 		skipWalkthroughs();
 		launch();

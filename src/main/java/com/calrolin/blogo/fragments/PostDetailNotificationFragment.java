@@ -177,7 +177,8 @@ public class PostDetailNotificationFragment extends Fragment {
         //Handle menu item refresh click
         if (item.getItemId() == R.id.menu_refresh && getActivity() != null) {
 
-            //Reload fragment
+            //Reload fragment: a null post loads again in onStart
+            postDetail = null;
             FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
             transaction.detach(this);
             transaction.attach(this);
