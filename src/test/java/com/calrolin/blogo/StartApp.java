@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,10 +36,11 @@ public class StartApp {
 		System.setProperty("blogo.server", server.getBaseURL());
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 		View root = activity.getWindow().getDecorView();
-		for (int i = 0; i < 500 && !hasRows(root); i++) {
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(20);
-		}
+		for (int i = 0; i < 500 && !hasRows(root); i++)
+			waitAMoment();
+		// the covers come from the server a moment later
+		for (int i = 0; i < 100; i++)
+			waitAMoment();
 		System.out.println("Blogo shows:");
 		print(root, "  ");
 		Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -47,6 +50,11 @@ public class StartApp {
 		}
 		System.out.println("Screenshot: target/blogo-home.png");
 		server.stop();
+	}
+
+	private static void waitAMoment() throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
+		Thread.sleep(20);
 	}
 
 	private static boolean hasRows(View view) {
@@ -60,7 +68,7 @@ public class StartApp {
 	}
 
 	private static void print(View view, String indent) {
-		if (!view.isShown())
+		if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
 			return;
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
 			System.out.println(indent + ((TextView) view).getText());
