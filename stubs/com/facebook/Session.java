@@ -2,11 +2,13 @@ package com.facebook;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.SharedPreferences;
 
 /**
  * Stand-in for the Facebook SDK 3.x Session: Facebook sign-in can't be had here. A session opens
  * only for an account that a test hands in with {@link #setStandInAccount}; otherwise opening
- * fails with a message.
+ * fails with a message. As in the SDK, the token is cached in the app's preferences and a new
+ * Session loads it (CREATED_TOKEN_LOADED) until closeAndClearTokenInformation.
  */
 public class Session {
 
@@ -16,12 +18,19 @@ public class Session {
 
 	private static Session activeSession;
 	private static String[] standInAccount;
+	private static final String TOKEN_CACHE = "com.facebook.SharedPreferencesTokenCachingStrategy.DEFAULT_KEY";
+
+	private final SharedPreferences tokenCache;
 
 	private SessionState state = SessionState.CREATED;
 	private String accessToken;
 	String userID, userName;
 
 	public Session(Context context) {
+		tokenCache = context.getSharedPreferences(TOKEN_CACHE, 0);
+		accessToken = tokenCache.getString("token", null);
+		if (accessToken != null)
+			state = SessionState.CREATED_TOKEN_LOADED;
 	}
 
 	/** For tests: the account (id, name, token) that the next sign-in opens. */
@@ -48,6 +57,7 @@ public class Session {
 			session.userName = standInAccount[1];
 			session.accessToken = standInAccount[2];
 			session.state = SessionState.OPENED;
+			session.tokenCache.edit().putString("token", session.accessToken).commit();
 			callback.call(session, session.state, null);
 		}
 		return session;
@@ -68,5 +78,6 @@ public class Session {
 	public void closeAndClearTokenInformation() {
 		accessToken = null;
 		state = SessionState.CLOSED;
+		tokenCache.edit().remove("token").commit();
 	}
 }
