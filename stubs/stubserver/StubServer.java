@@ -311,7 +311,8 @@ public class StubServer {
 		return new JSONObject().put("bottom_url", base + "/adv/bottom.html").put("instream_url", base + "/adv/instream.html")
 				.put("instream_frequency", adv.getInt("instream_frequency"))
 				.put("interstitial_url", base + "/adv/interstitial.html")
-				.put("interstitial_frequency", adv.getInt("interstitial_frequency"));
+				.put("interstitial_frequency", adv.getInt("interstitial_frequency"))
+				.put("intro_page_url", adv.optString("intro_page_url", null));
 	}
 
 	/* ------------------------------------------------------------------ galleries, videos */

@@ -19,15 +19,23 @@ import android.widget.TextView;
 import com.calrolin.blogo.ws.model.Channel;
 
 import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.calrolin.blogo.ws.WSManager;
+
 import it.blogo.blogo.R;
+
+import stubserver.StubServer;
 
 /** Start, channel pager, main menu, walkthroughs, Back and interstitial ads (issue 4). */
 public class HomeTest extends AppTestCase {
@@ -174,6 +182,31 @@ public class HomeTest extends AppTestCase {
 		activity.getSupportFragmentManager().addOnBackStackChangedListener(() -> backStackChanges[0]++);
 		NavigationManager.getInstance().showIntestitialAdv(server.getBaseURL() + "/adv/interstitial.html", false);
 		waitFor("1-pixel ad to show and close itself", () -> backStackChanges[0] == 2 && fragment("adv_frag") == null);
+	}
+
+	@Test
+	public void theIntroPageShowsOnceWhenTheFirstPostsLoad() throws Exception {
+		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/stubserver/data.json")), "UTF-8"));
+		data.getJSONObject("adv").put("intro_page_url", "${base}/adv/interstitial.html");
+		Path file = Files.createTempFile("blogo-data", ".json");
+		Files.write(file, data.toString().getBytes("UTF-8"));
+		server.stop();
+		System.setProperty("blogo.stub.data", file.toString());
+		server = StubServer.start(0);
+		System.clearProperty("blogo.stub.data");
+		System.setProperty(WSManager.SERVER_PROPERTY, server.getBaseURL());
+		skipWalkthroughs();
+		controller = Robolectric.buildActivity(MainActivity.class).create();
+		activity = controller.get();
+		int[] backStackChanges = { 0 };
+		activity.getSupportFragmentManager().addOnBackStackChangedListener(() -> backStackChanges[0]++);
+		controller.start().postCreate(null).resume().visible();
+		waitFor("the intro page, which closes itself", () -> backStackChanges[0] == 2 && fragment("adv_frag") == null);
+		ViewPager pager = (ViewPager) activity.findViewById(R.id.channel_pager);
+		pager.setCurrentItem(3, false);
+		waitFor("the fourth channel's posts", () -> DataCacheManager.getInstance().getChannels(true).get(3).getAdvInfo() != null);
+		idle();
+		assertEquals("no second intro page", 2, backStackChanges[0]);
 	}
 
 	@Test
