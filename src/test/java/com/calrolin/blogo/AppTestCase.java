@@ -14,9 +14,13 @@ import android.widget.TextView;
 
 import com.calrolin.blogo.ws.WSManager;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -66,6 +70,30 @@ public abstract class AppTestCase {
 		activity = controller.get();
 		waitFor("home posts", () -> visibleList(R.id.channel_list_view) != null);
 		return activity;
+	}
+
+	/** Restarts the stub server on this copy of its data set (see stubData). */
+	protected void restartServer(JSONObject data) throws Exception {
+		Path file = Files.createTempFile("blogo-data", ".json");
+		Files.write(file, data.toString().getBytes("UTF-8"));
+		server.stop();
+		System.setProperty("blogo.stub.data", file.toString());
+		server = StubServer.start(0);
+		System.clearProperty("blogo.stub.data");
+		System.setProperty(WSManager.SERVER_PROPERTY, server.getBaseURL());
+	}
+
+	protected static JSONObject stubData() throws Exception {
+		return new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/stubserver/data.json")), "UTF-8"));
+	}
+
+	/** Opens the main menu with its button and taps this row. */
+	protected void clickMenuRow(int row) {
+		activity.findViewById(R.id.nav_menu_button).performClick();
+		idle();
+		ListView menu = (ListView) fragment("menu_fragment").getView().findViewById(R.id.menu_list);
+		menu.performItemClick(null, row, 0);
+		idle();
 	}
 
 	protected Context context() {

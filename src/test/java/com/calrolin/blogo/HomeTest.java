@@ -19,9 +19,6 @@ import android.widget.TextView;
 import com.calrolin.blogo.ws.model.Channel;
 
 import java.lang.reflect.Method;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -31,11 +28,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.util.ReflectionHelpers;
 
-import com.calrolin.blogo.ws.WSManager;
-
 import it.blogo.blogo.R;
-
-import stubserver.StubServer;
 
 /** Start, channel pager, main menu, walkthroughs, Back and interstitial ads (issue 4). */
 public class HomeTest extends AppTestCase {
@@ -119,14 +112,6 @@ public class HomeTest extends AppTestCase {
 		idle();
 	}
 
-	private void clickMenuRow(int row) {
-		activity.findViewById(R.id.nav_menu_button).performClick();
-		idle();
-		ListView menu = (ListView) fragment("menu_fragment").getView().findViewById(R.id.menu_list);
-		menu.performItemClick(null, row, 0);
-		idle();
-	}
-
 	@Test
 	public void backClosesOneLayerPerPressThenLeaves() {
 		launch();
@@ -186,15 +171,9 @@ public class HomeTest extends AppTestCase {
 
 	@Test
 	public void theIntroPageShowsOnceWhenTheFirstPostsLoad() throws Exception {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/stubserver/data.json")), "UTF-8"));
+		JSONObject data = stubData();
 		data.getJSONObject("adv").put("intro_page_url", "${base}/adv/interstitial.html");
-		Path file = Files.createTempFile("blogo-data", ".json");
-		Files.write(file, data.toString().getBytes("UTF-8"));
-		server.stop();
-		System.setProperty("blogo.stub.data", file.toString());
-		server = StubServer.start(0);
-		System.clearProperty("blogo.stub.data");
-		System.setProperty(WSManager.SERVER_PROPERTY, server.getBaseURL());
+		restartServer(data);
 		skipWalkthroughs();
 		controller = Robolectric.buildActivity(MainActivity.class).create();
 		activity = controller.get();

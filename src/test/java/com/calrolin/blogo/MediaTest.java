@@ -17,9 +17,6 @@ import com.calrolin.blogo.fragments.MediaListFragment;
 import com.calrolin.blogo.ws.WSManager;
 
 import java.net.ServerSocket;
-import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -35,7 +32,6 @@ import org.robolectric.util.ReflectionHelpers;
 
 import it.blogo.blogo.R;
 
-import stubserver.StubServer;
 
 /**
  * Issue 7: the Foto and Video lists with their channel selector, the gallery viewer, the video
@@ -57,33 +53,23 @@ public class MediaTest extends AppTestCase {
 
 	@Before
 	public void fresh() {
-		ReflectionHelpers.setStaticField(DataCacheManager.class, "instance", null);
 		skipWalkthroughs();
 	}
 
 	/** Restarts the stub server with 19 more Motori galleries and videos and 13 more live videos. */
 	private void moreItems() throws Exception {
-		JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/stubserver/data.json")), "UTF-8"));
+		JSONObject data = stubData();
 		for (int i = 0; i < 19; i++) {
 			data.getJSONArray("galleries").put(new JSONObject().put("id", 100 + i).put("blog", "autoblog")
 					.put("title", "Galleria " + i).put("published", 1410000000 - i).put("images", new JSONArray().put("Uno")));
 			data.getJSONArray("videos").put(new JSONObject().put("id", 100 + i).put("blog", "motoblog")
 					.put("title", "Video " + i).put("published", 1410000000 - i).put("live", i < 13).put("width", 560).put("height", 315));
 		}
-		Path file = Files.createTempFile("media", ".json");
-		Files.write(file, data.toString().getBytes("UTF-8"));
-		server.stop();
-		System.setProperty("blogo.stub.data", file.toString());
-		server = StubServer.start(0);
-		System.clearProperty("blogo.stub.data");
-		System.setProperty(WSManager.SERVER_PROPERTY, server.getBaseURL());
+		restartServer(data);
 	}
 
-	private void clickMenuRow(int row) {
-		activity.findViewById(R.id.nav_menu_button).performClick();
-		idle();
-		ListView menu = (ListView) fragment("menu_fragment").getView().findViewById(R.id.menu_list);
-		menu.performItemClick(null, row, 0);
+	private void openMediaList(int row) {
+		clickMenuRow(row);
 		waitFor("media list", () -> visibleList(R.id.media_list) != null);
 	}
 
@@ -128,7 +114,7 @@ public class MediaTest extends AppTestCase {
 	public void fotoListShowsBannersAndPagesToTheLastPage() throws Exception {
 		moreItems();
 		launch();
-		clickMenuRow(1);
+		openMediaList(1);
 		MediaListFragment media = (MediaListFragment) fragment("media_list");
 		assertEquals("FOTO", text(root(), R.id.nav_main_title_label));
 		assertEquals("TUTTI I CANALI", text(media.getView(), R.id.menu_label));
@@ -179,7 +165,7 @@ public class MediaTest extends AppTestCase {
 		launch();
 		((ViewPager) activity.findViewById(R.id.channel_pager)).setCurrentItem(2, false); // Tecnologia
 		idle();
-		clickMenuRow(1);
+		openMediaList(1);
 		MediaListFragment media = (MediaListFragment) fragment("media_list");
 		assertEquals("Tecnologia", text(media.getView(), R.id.menu_label));
 		assertEquals("mobileblog's only gallery and the loader", 2, visibleList(R.id.media_list).getAdapter().getCount());
@@ -227,7 +213,7 @@ public class MediaTest extends AppTestCase {
 	@Test
 	public void galleryFromAFotoRowFollowsItsPagesTogglesItsOverlaysAndCloses() {
 		launch();
-		clickMenuRow(1);
+		openMediaList(1);
 		click(visibleList(R.id.media_list), 0);
 		GalleryActivity gallery = startedGallery();
 		ViewPager pager = (ViewPager) gallery.findViewById(R.id.gallery_pager);
@@ -279,7 +265,7 @@ public class MediaTest extends AppTestCase {
 	@Test
 	public void videoRowOpensThePopupThatCloseOrBackDismisses() {
 		launch();
-		clickMenuRow(2);
+		openMediaList(2);
 		assertEquals("VIDEO", text(root(), R.id.nav_main_title_label));
 		click(visibleList(R.id.media_list), 0);
 		waitFor("popup", this::popupShown);
