@@ -233,9 +233,7 @@ public class SettingsPushTest extends AppTestCase {
 
 	/** Opens Foto (1) or Video (2) from the menu and returns the titles the server listed. */
 	private String mediaTitles(int menuRow) {
-		tap(R.id.nav_menu_button);
-		ListView menu = visibleList(R.id.menu_list);
-		menu.performItemClick(menu.getChildAt(menuRow), menuRow, menuRow);
+		clickMenuRow(menuRow);
 		waitFor("media list", () -> visibleList(R.id.media_list) != null);
 		StringBuilder titles = new StringBuilder();
 		for (MediaGallery item : ReflectionHelpers.<ArrayList<MediaGallery>>getField(fragment("media_list"), "itemsList"))
