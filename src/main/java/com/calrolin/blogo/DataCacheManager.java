@@ -311,7 +311,8 @@ public class DataCacheManager extends Observable {
 			}
 			channels.add(channel);
 		} else {
-			int newChannelPosition = getChannels(true).size() - 1;
+			// the active channels, counted apart from their saved positions (the re-added one keeps a stale one)
+			int newChannelPosition = channels.size() - getChannels(false).size() - 1;
 			channels.remove(channel);
 			channels.add(newChannelPosition, channel);
 			

@@ -26,6 +26,7 @@ import com.calrolin.blogo.ws.model.MediaGallery;
 import java.time.Duration;
 import java.util.ArrayList;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -229,6 +230,41 @@ public class SettingsPushTest extends AppTestCase {
 		tap(header(R.id.close_button));
 		tap(header(R.id.close_button));
 		assertEquals("Cucina Motori", menuChannels());
+	}
+
+	@Test
+	public void aChannelAddedBackAfterSeveralRemovalsIsLastInSettingsMenuAndPager() throws Exception {
+		JSONObject data = stubData();
+		data.getJSONArray("channels").put(new JSONObject().put("name", "Viaggi").put("slug", "viaggi")
+				.put("blogs", new JSONArray().put(new JSONObject().put("name", "Viaggi Blog").put("slug", "viaggiblog"))));
+		restartServer(data);
+		launch();
+		openChannelSettings();
+		tap(header(R.id.settings_edit));
+		tap(row("Cucina").findViewById(R.id.delete));
+		tap(row("Motori").findViewById(R.id.delete));
+		tap(row("Viaggi").findViewById(R.id.delete));
+		tap(row("Motori").findViewById(R.id.delete));
+		assertEquals("Blogo Tecnologiav Motori^", rows(R.id.active_channels));
+		tap(header(R.id.close_button));
+		tap(header(R.id.close_button));
+		assertEquals("Tecnologia Motori", menuChannels());
+		ListView menu = visibleList(R.id.menu_list);
+		menu.performItemClick(menu.getChildAt(6), 6, 6);
+		idle();
+		assertEquals("MOTORI", ((TextView) shown(R.id.nav_channel_title_label)).getText().toString());
+
+		controller.pause().stop().destroy();
+		freshProcess();
+		launch();
+		openChannelSettings();
+		tap(header(R.id.settings_edit));
+		assertEquals("Blogo Tecnologiav Motori^", rows(R.id.active_channels));
+		tap(row("Motori").findViewById(R.id.arrow_up));
+		assertEquals("Blogo Motoriv Tecnologia^", rows(R.id.active_channels));
+		tap(header(R.id.close_button));
+		tap(header(R.id.close_button));
+		assertEquals("Motori Tecnologia", menuChannels());
 	}
 
 	/** Opens Foto (1) or Video (2) from the menu and returns the titles the server listed. */
