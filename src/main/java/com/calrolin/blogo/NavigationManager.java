@@ -801,10 +801,13 @@ public class NavigationManager {
 
             //Get current view for animation
             Animation entranceAnim = AnimationUtils.loadAnimation(mainActivity, R.anim.content_fragment_exit_reversed);
-            // A notification detail always returns to the channel pager, whatever content flag is
-            // set.
+            // The channel pager animates back in. It is missing when other content has replaced
+            // it; the animation is then skipped.
             Fragment viewer = fragmentManager.findFragmentByTag("channel_viewer");
-            viewer.getView().startAnimation(entranceAnim);
+            if(viewer != null)
+            {
+                viewer.getView().startAnimation(entranceAnim);
+            }
 
             //Animate navigation bar
             NavigationBarFragment navBar = (NavigationBarFragment) fragmentManager.findFragmentById(R.id.navigation_bar);

@@ -307,8 +307,8 @@ public class SettingsPushTest extends AppTestCase {
 		assertEquals("Unboxing del tablet", mediaTitles(2));
 	}
 
-	@Test
-	public void aPushMessageNotifiesAndItsTapOpensThePostOverItsChannel() throws Exception {
+	/** Delivers a push message to the receiver, runs the service it starts and returns the notification. */
+	private Notification pushPost101() {
 		Intent message = new Intent("com.google.android.c2dm.intent.RECEIVE").addCategory("it.blogo.blogo")
 				.putExtra("alert", "Il tablet alla prova").putExtra("channel_slug", "tecnologia")
 				.putExtra("blog_slug", "gadgetblog").putExtra("post_id", "101");
@@ -317,7 +317,12 @@ public class SettingsPushTest extends AppTestCase {
 		Intent service = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
 		assertEquals(GcmIntentService.class.getName(), service.getComponent().getClassName());
 		Robolectric.buildIntentService(GcmIntentService.class, service).create().handleIntent();
-		Notification notification = shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+		return shadowOf((NotificationManager) context().getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0);
+	}
+
+	@Test
+	public void aPushMessageNotifiesAndItsTapOpensThePostOverItsChannel() throws Exception {
+		Notification notification = pushPost101();
 		assertEquals("Blogo", notification.extras.getString(Notification.EXTRA_TITLE));
 		assertEquals("Il tablet alla prova", notification.extras.getString(Notification.EXTRA_TEXT));
 		Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
@@ -362,5 +367,18 @@ public class SettingsPushTest extends AppTestCase {
 		activity = controller.get();
 		waitFor("notified post", () -> shown(R.id.post_detail_title) != null);
 		assertEquals(2, ((ViewPager) activity.findViewById(R.id.channel_pager)).getCurrentItem());
+	}
+
+	@Test
+	public void backFromANotifiedPostOpenedOverFotoLeavesFotoAsItWas() throws Exception {
+		launch();
+		clickMenuRow(1);
+		waitFor("media list", () -> visibleList(R.id.media_list) != null);
+		controller.newIntent(shadowOf(pushPost101().contentIntent).getSavedIntent());
+		waitFor("notified post", () -> shown(R.id.post_detail_title) != null);
+		back();
+		waitFor("post closed", () -> fragment("post_detail_notification") == null);
+		assertNotNull(visibleList(R.id.media_list));
+		assertEquals("FOTO", ((TextView) shown(R.id.nav_main_title_label)).getText().toString());
 	}
 }
