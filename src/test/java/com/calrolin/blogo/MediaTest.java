@@ -104,6 +104,39 @@ public class MediaTest extends AppTestCase {
 		waitFor(items + " items", () -> items(fragment) == items && request(fragment) == null);
 	}
 
+	private static int page(Object list) {
+		return ReflectionHelpers.getField(list, "currentPage");
+	}
+
+	/**
+	 * Runs the app until the list has asked for no page for a second, and returns the last page it
+	 * asked for. A layout of the screen (the menu closing, the banner coming in) may ask once.
+	 */
+	private int stoppedPage(Object fragment) {
+		int[] last = { -1, 0 }; // the page, and the checks since it last changed
+		waitFor("the list to stop asking", () -> {
+			last[1] = page(fragment) == last[0] && request(fragment) == null ? last[1] + 1 : 0;
+			last[0] = page(fragment);
+			return last[1] == 50;
+		});
+		return last[0];
+	}
+
+	@Test
+	public void aFotoListThatFitsOnePageAsksForNoPageByItselfOnlyWhenScrolled() {
+		launch();
+		((ViewPager) activity.findViewById(R.id.channel_pager)).setCurrentItem(4, false); // Cucina, one gallery
+		idle();
+		openMediaList(1);
+		MediaListFragment media = (MediaListFragment) fragment("media_list");
+		assertEquals("Cucina", text(media.getView(), R.id.menu_label));
+		int page = stoppedPage(media);
+		scrollDown(visibleList(R.id.media_list));
+		waitFor("the next page", () -> page(media) == page + 1);
+		assertEquals(page + 1, stoppedPage(media));
+		assertEquals(1, items(media));
+	}
+
 	/** The banner WebView a row shows, once its page has loaded. */
 	private static WebView banner(ListAdapter adapter, int position, ListView list) {
 		ViewGroup row = (ViewGroup) adapter.getView(position, null, list).findViewById(R.id.post_list_adv_container);
@@ -323,6 +356,8 @@ public class MediaTest extends AppTestCase {
 		assertEquals(View.VISIBLE, rows.getView(0, null, list).findViewById(R.id.live_label).getVisibility());
 		assertEquals(View.INVISIBLE, rows.getView(1, null, list).findViewById(R.id.live_label).getVisibility());
 		scrollToEnd(list, live, 15);
+		scrollDown(list);
+		assertTrue("an empty page was asked for", stoppedPage(live) >= 2);
 
 		click(list, 1);
 		waitFor("popup", this::popupShown);

@@ -143,7 +143,10 @@ public class LiveFragment extends Fragment implements AbsListView.OnScrollListen
 				@Override
 				public void videosListDidLoad(ArrayList<MediaGallery> items,AdvInfo adv) {
 					itemsList.addAll(items);
-					listAdapter.notifyDataSetChanged();
+					// An empty page leaves the list as it is: a new layout would call onScroll,
+					// which would ask for the next page at once.
+					if (!items.isEmpty())
+						listAdapter.notifyDataSetChanged();
 					otherPostRequest=null;				
 				}
 			});

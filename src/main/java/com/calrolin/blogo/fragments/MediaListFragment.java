@@ -336,8 +336,10 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 					/* append the next page of galleries */
 					itemsList.addAll(galleries);
 					
-					/* set notify data changed in order to refresh list */
-					listAdapter.notifyDataSetChanged();
+					/* set notify data changed in order to refresh list (not for an empty page: the new
+					 * layout would call onScroll, which would ask for the next page at once) */
+					if (!galleries.isEmpty())
+						listAdapter.notifyDataSetChanged();
 					
 					/* finished refreshing data */
 					otherPostRequest = null;
@@ -348,8 +350,10 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 					/* append the next page of videos */
 					itemsList.addAll(videos);
 					
-					/* set notify data changed in order to refresh list */
-					listAdapter.notifyDataSetChanged();
+					/* set notify data changed in order to refresh list (not for an empty page: the new
+					 * layout would call onScroll, which would ask for the next page at once) */
+					if (!videos.isEmpty())
+						listAdapter.notifyDataSetChanged();
 					
 					/* finished refreshing data */
 					otherPostRequest = null;
