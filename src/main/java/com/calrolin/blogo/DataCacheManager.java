@@ -166,6 +166,11 @@ public class DataCacheManager extends Observable {
 						}
 					}
 				}
+				// a channel without a saved position among these (e.g. one the server added later) comes last
+				for (Channel c: filterChannels) {
+					if (!orderedChannels.contains(c))
+						orderedChannels.add(c);
+				}
 				
 				return orderedChannels;
 			} else {

@@ -267,6 +267,30 @@ public class SettingsPushTest extends AppTestCase {
 		assertEquals("Motori Tecnologia", menuChannels());
 	}
 
+	@Test
+	public void aChannelTheServerAddsAfterTheFirstRunIsLastInSettingsMenuAndPager() throws Exception {
+		launch();
+		controller.pause().stop().destroy();
+		JSONObject data = stubData();
+		data.getJSONArray("channels").put(new JSONObject().put("name", "Viaggi").put("slug", "viaggi")
+				.put("blogs", new JSONArray().put(new JSONObject().put("name", "Viaggi Blog").put("slug", "viaggiblog"))));
+		restartServer(data);
+		freshProcess();
+		launch();
+		openChannelSettings();
+		tap(header(R.id.settings_edit));
+		assertEquals("Blogo Tecnologiav Motori^v Cucina^v Viaggi^", rows(R.id.active_channels));
+		tap(row("Viaggi").findViewById(R.id.arrow_up));
+		assertEquals("Blogo Tecnologiav Motori^v Viaggi^v Cucina^", rows(R.id.active_channels));
+		tap(header(R.id.close_button));
+		tap(header(R.id.close_button));
+		assertEquals("Tecnologia Motori Viaggi Cucina", menuChannels());
+		ListView menu = visibleList(R.id.menu_list);
+		menu.performItemClick(menu.getChildAt(7), 7, 7);
+		idle();
+		assertEquals("VIAGGI", ((TextView) shown(R.id.nav_channel_title_label)).getText().toString());
+	}
+
 	/** Opens Foto (1) or Video (2) from the menu and returns the titles the server listed. */
 	private String mediaTitles(int menuRow) {
 		clickMenuRow(menuRow);

@@ -42,7 +42,8 @@ public class BlogsSettingsFragment extends Fragment {
 		channelSlug = this.getArguments().getString("slug");
 		layout = (LinearLayout) root.findViewById(R.id.blogs);
 
-		// crea le righe dei blog da inserire
+		// crea le righe dei blog da inserire (da zero anche se la view viene ricreata)
+		activeBlogs = 0;
 		for(int i=0; i<blogs.size(); i++){
 
 			final Blog b = blogs.get(i);

@@ -51,6 +51,11 @@ public class ChannelsSettingsFragment extends Fragment
 		nonActiveChannels = (LinearLayout)parentView.findViewById(R.id.non_active_channels);
 		
 		channels = new ArrayList<Channel>();
+		// a recreated view starts its rows and counter again
+		activeChannelRows.clear();
+		normalArrowViews.clear();
+		editFields.clear();
+		activeElements = 0;
 		// Active channels are loaded first, so all active rows are appended before any inactive
 		// one. This lets activeElements double as the next active index.
 		channels.addAll(DataCacheManager.getInstance().getChannels(true));
