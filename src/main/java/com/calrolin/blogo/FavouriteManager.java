@@ -28,6 +28,7 @@ public class FavouriteManager {
 	
 	public static boolean cachePost(Context context, Post post) {
 		boolean result = false;
+		FileOutputStream fos = null;
 		try {
 			File dir = new File(context.getApplicationInfo().dataDir, CACHE_DIR);
 			if (dir.exists() == false) {
@@ -38,7 +39,7 @@ public class FavouriteManager {
 			}
 			
 			File newFile = new File(context.getApplicationInfo().dataDir, CACHE_PREFIX + post.getPostID());
-			FileOutputStream fos = new FileOutputStream(newFile, false);
+			fos = new FileOutputStream(newFile, false);
 			fos.write(post.getRawJSONPost().getBytes());
 			fos.close();
 			
@@ -63,6 +64,8 @@ public class FavouriteManager {
 			result = true;
 		} catch (Exception e) {
 			result = false;
+		} finally {
+			try { if (fos != null) fos.close(); } catch (Exception e) {}
 		}
 		
 		return result;
@@ -70,14 +73,17 @@ public class FavouriteManager {
 	
 	public static boolean savePost(Context context, Post post) {
 		boolean result = false;
+		FileOutputStream fos = null;
 		try {
-			FileOutputStream fos = context.openFileOutput(FILE_PREFIX+post.getPostID(), Context.MODE_PRIVATE);
+			fos = context.openFileOutput(FILE_PREFIX+post.getPostID(), Context.MODE_PRIVATE);
 			fos.write(post.getRawJSONPost().getBytes());
 			fos.close();
 			result = true;
 		} catch (Exception e) {
 			deleteFavourite(context, post);
 			result = false;
+		} finally {
+			try { if (fos != null) fos.close(); } catch (Exception e) {}
 		}
 		
 		return result;
@@ -85,9 +91,10 @@ public class FavouriteManager {
 	
 	public static Post getCachePost(Context context, int postID) {
 		Post post = null;
+		FileInputStream fis = null;
 		try {
 			File file = new File(context.getApplicationInfo().dataDir, CACHE_PREFIX + postID);
-			FileInputStream fis = new FileInputStream(file);
+			fis = new FileInputStream(file);
 			
 			InputStreamReader reader = new InputStreamReader(fis);
 			StringBuilder builder = new StringBuilder();
@@ -107,6 +114,8 @@ public class FavouriteManager {
 			fis.close();
 		} catch (Exception e) {
 			post = null;
+		} finally {
+			try { if (fis != null) fis.close(); } catch (Exception e) {}
 		}
 		
 		return post;
@@ -114,8 +123,9 @@ public class FavouriteManager {
 	
 	public static Post getFavouritePost(Context context, int postID) {
 		Post post = null;
+		FileInputStream fis = null;
 		try {
-			FileInputStream fis = context.openFileInput(FILE_PREFIX+postID);
+			fis = context.openFileInput(FILE_PREFIX+postID);
 			
 			InputStreamReader reader = new InputStreamReader(fis);
 			StringBuilder builder = new StringBuilder();
@@ -135,6 +145,8 @@ public class FavouriteManager {
 			fis.close();
 		} catch (Exception e) {
 			post = null;
+		} finally {
+			try { if (fis != null) fis.close(); } catch (Exception e) {}
 		}
 		
 		return post;
