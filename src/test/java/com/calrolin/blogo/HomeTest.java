@@ -12,6 +12,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import java.util.Set;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.blogo.blogo.R;
@@ -201,5 +203,26 @@ public class HomeTest extends AppTestCase {
 			return pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() == channels + 2;
 		});
 		assertEquals("Tecnologia", DataCacheManager.getInstance().getChannels(true).get(1).getName());
+	}
+
+	@Test
+	public void aListBannerFinishingTwiceAndALinkNoAppOpensLeaveTheListAsItIs() {
+		skipWalkthroughs();
+		launch();
+		ListView list = visibleList(R.id.channel_list_view);
+		ListAdapter rows = list.getAdapter();
+		int row = 0;
+		while (rows.getItemViewType(row) != 6)
+			row++;
+		rows.getView(row, null, list);
+		WebView banner = ((ArrayList<WebView>) ReflectionHelpers.getField(rows, "banners")).get(0);
+		waitFor("banner page", () -> shadowOf(banner).getLastLoadDataWithBaseURL() != null);
+		WebViewClient client = shadowOf(banner).getWebViewClient();
+		client.onPageFinished(banner, null);
+		client.onPageFinished(banner, null);
+		assertNotNull(banner.getParent());
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(client.shouldOverrideUrlLoading(banner, "nessunaapp://offerta"));
+		assertFalse(activity.isFinishing());
 	}
 }

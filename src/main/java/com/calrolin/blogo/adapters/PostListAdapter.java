@@ -1,6 +1,7 @@
 package com.calrolin.blogo.adapters;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -441,6 +442,8 @@ public class PostListAdapter extends BaseAdapter {
 				content = EntityUtils.toString(response.getEntity());
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			// A null result means the banner could not be downloaded.
@@ -469,7 +472,9 @@ public class PostListAdapter extends BaseAdapter {
 
 					// Clears this task's slot so later getView calls attach the WebView directly.
 					int index = bannerDownloadTasks.indexOf(BannerDownloadTask.this);
-					bannerDownloadTasks.set(index, null);
+					if (index != -1) {
+						bannerDownloadTasks.set(index, null);
+					}
 				}
 
 				@Override
@@ -478,7 +483,10 @@ public class PostListAdapter extends BaseAdapter {
 					// keeps the WebView from navigating itself.
 					Intent intent = new Intent(Intent.ACTION_VIEW);
 					intent.setData(Uri.parse(url));
-					_context.startActivity(intent);
+					try {
+						_context.startActivity(intent);
+					} catch (ActivityNotFoundException e) {
+					}
 					return true;
 				}
 			});

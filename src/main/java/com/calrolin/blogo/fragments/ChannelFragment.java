@@ -1,6 +1,7 @@
 package com.calrolin.blogo.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -229,7 +230,10 @@ public class ChannelFragment extends Fragment implements AdapterView.OnItemClick
 				HttpResponse response = httpclient.execute(httpGet);
 				s = EntityUtils.toString(response.getEntity());
 			} catch (ClientProtocolException e) {
-			} catch (IOException e) { }
+			} catch (IOException e) {
+			} finally {
+				httpclient.getConnectionManager().shutdown();
+			}
 			
 			return s;
 		}
@@ -259,7 +263,10 @@ public class ChannelFragment extends Fragment implements AdapterView.OnItemClick
 				        // WebView from navigating by itself.
 				        Intent intent = new Intent(Intent.ACTION_VIEW);  
 				        intent.setData(Uri.parse(url));  
-				        startActivity(intent);
+				        try {
+				        	startActivity(intent);
+				        } catch (ActivityNotFoundException e) {
+				        }
 				        return true;
 				    }
 				});

@@ -1,6 +1,7 @@
 package com.calrolin.blogo.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -902,6 +903,8 @@ public class PostDetailFragment extends Fragment {
 				source = EntityUtils.toString(postEntity);
 			} catch (ClientProtocolException e2) {
 			} catch (IOException e2) {
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return source;
@@ -934,7 +937,10 @@ public class PostDetailFragment extends Fragment {
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 						intent.setData(Uri.parse(url));
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+						}
 						return true;
 					}
 				});

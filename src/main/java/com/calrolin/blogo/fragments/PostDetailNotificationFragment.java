@@ -1,6 +1,7 @@
 package com.calrolin.blogo.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -712,6 +713,8 @@ public class PostDetailNotificationFragment extends Fragment {
                 htmlBody = EntityUtils.toString(response.getEntity());
             } catch (ClientProtocolException e) {
             } catch (IOException e) {
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return htmlBody;
         }
@@ -754,7 +757,10 @@ public class PostDetailNotificationFragment extends Fragment {
                         storeIntent.setData(Uri.parse(url));
 
                         //Start activity
-                        startActivity(storeIntent);
+                        try {
+                            startActivity(storeIntent);
+                        } catch (ActivityNotFoundException e) {
+                        }
 
                         return true;
                     }
