@@ -17,9 +17,11 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.calrolin.blogo.ws.WSManager;
 import com.calrolin.blogo.ws.model.Channel;
 
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Set;
@@ -28,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import it.blogo.blogo.R;
@@ -203,6 +206,23 @@ public class HomeTest extends AppTestCase {
 			return pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() == channels + 2;
 		});
 		assertEquals("Tecnologia", DataCacheManager.getInstance().getChannels(true).get(1).getName());
+		// their posts can't come: the spinner gives way to the error
+		waitFor("error toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Errore di connessione"));
+		assertNull(find(root(), v -> v.getId() == R.id.channel_activity_indicator && v.isShown()));
+	}
+
+	@Test
+	public void aPagerLeftBeforeTheChannelsComeIsNoLongerTold() throws Exception {
+		skipWalkthroughs();
+		boolean[] told = { false };
+		// a server that takes the requests and never answers; closing it fails them
+		try (ServerSocket silent = new ServerSocket(0)) {
+			System.setProperty(WSManager.SERVER_PROPERTY, "http://localhost:" + silent.getLocalPort());
+			Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+			DataCacheManager.getInstance().addObserver((o, arg) -> told[0] = true);
+		}
+		waitFor("the failed channel list", () -> told[0]);
+		idle();
 	}
 
 	@Test

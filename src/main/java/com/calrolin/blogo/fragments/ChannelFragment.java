@@ -22,6 +22,7 @@ import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.Toast;
 
 import com.calrolin.blogo.DataCacheManager;
 import com.calrolin.blogo.NavigationManager;
@@ -117,11 +118,17 @@ public class ChannelFragment extends Fragment implements AdapterView.OnItemClick
 		} else {
 			currentPage = 0;
 			if (channel != null) {
+				getView().findViewById(R.id.channel_activity_indicator).setVisibility(View.VISIBLE);
 				WSManager wsManager = new WSManager(new WSManagerAdapter() {
 					
 					@Override
 					public void requestDidFail(Exception exception) {  
-						Log.e("ERROR", exception.getMessage());		
+						Log.e("ERROR", String.valueOf(exception.getMessage()));		
+						// postList stays null, so the next onStart requests the posts again
+						if (getView() != null) {
+							getView().findViewById(R.id.channel_activity_indicator).setVisibility(View.GONE);
+							Toast.makeText(getActivity(), exception.getMessage(), Toast.LENGTH_SHORT).show();
+						}
 					}
 					
 					@Override

@@ -142,6 +142,13 @@ public class ChannelPagerFragment extends Fragment implements Observer {
 	public void onResume() {
 		super.onResume();
 	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		// a view gone before the channels came no longer waits for them
+		DataCacheManager.getInstance().deleteObserver(this);
+	}
 	
 	@Override
 	public void update(Observable observable, Object data) {
