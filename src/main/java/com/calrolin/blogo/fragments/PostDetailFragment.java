@@ -410,6 +410,9 @@ public class PostDetailFragment extends Fragment {
 
 		LinearLayout contentContainer = (LinearLayout) this.getView()
 				.findViewById(R.id.post_detail_content_container);
+		// a new start draws the post again: drop the blocks and WebViews of the last one
+		contentContainer.removeAllViews();
+		webViews.clear();
 
 		// Visualizzazione elementi contenuto
 
