@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.AsyncTask;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -19,9 +20,13 @@ import com.facebook.widget.ProfilePictureView;
 
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.junit.After;
 import org.junit.Before;
@@ -217,7 +222,7 @@ public class CommentsLoginTest extends AppTestCase {
 	}
 
 	@Test
-	public void refusedOrAbandonedCommentIsNotSent() {
+	public void refusedOrAbandonedCommentIsNotSent() throws Exception {
 		openComments();
 		// no login: back from the login screen with nobody logged in sends nothing
 		addComment("Senza login");
@@ -235,6 +240,30 @@ public class CommentsLoginTest extends AppTestCase {
 		assertEquals("Senza sessione", ((EditText) root().findViewById(R.id.add_comment_field)).getText().toString());
 		assertTrue(root().findViewById(R.id.add_comment_button).isEnabled());
 		assertEquals("2", headerCount());
+		// a resume doesn't send the refused comment again
+		controller.pause().resume();
+		assertTrue(root().findViewById(R.id.add_comment_button).isEnabled());
+
+		// a blog that doesn't answer yet: a resume meanwhile sends nothing more, its failure after the list closed is let be
+		Socket first;
+		try (ServerSocket silent = new ServerSocket(0)) {
+			ReflectionHelpers.setField(fragment("comment_list"), "postBlogDomain", "localhost:" + silent.getLocalPort());
+			silent.setSoTimeout(10000);
+			addComment("Una volta sola");
+			first = silent.accept();
+			controller.pause().resume();
+			silent.setSoTimeout(1000);
+			try {
+				silent.accept();
+				fail("sent again on resume");
+			} catch (SocketTimeoutException once) {
+			}
+			root().findViewById(R.id.close_button).performClick();
+			waitFor("list closed", () -> fragment("comment_list") == null);
+		}
+		first.close();
+		waitFor("the failed send", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+		idle();
 	}
 
 	@Test

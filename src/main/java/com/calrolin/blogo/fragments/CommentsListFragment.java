@@ -136,7 +136,8 @@ public class CommentsListFragment extends Fragment
 	{
 		super.onResume();
 		
-		if(commentToSend != null){
+		// a comment still being sent is not sent again
+		if(commentToSend != null && getView().findViewById(R.id.add_comment_button).isEnabled()){
 			//user commented and then logged in
 			if(DataCacheManager.getInstance().getLoggedUser() != null){
 				sendComment();
@@ -152,6 +153,11 @@ public class CommentsListFragment extends Fragment
 		@Override
 		public void requestDidFail(Exception error) 
 		{
+			if(getActivity() == null){
+				return;
+			}
+			// the text stays in the field; only a new tap sends it again
+			commentToSend = null;
 			Button addCommentButton = (Button)getView().findViewById(R.id.add_comment_button);
 			//enable add button
 			addCommentButton.setEnabled(true);
@@ -170,6 +176,9 @@ public class CommentsListFragment extends Fragment
 		@Override
 		public void commentSentSuccessfully() 
 		{
+			if(getActivity() == null){
+				return;
+			}
 			Button addCommentButton = (Button)getView().findViewById(R.id.add_comment_button);
 			//enable add button
 			addCommentButton.setEnabled(true);
@@ -198,6 +207,9 @@ public class CommentsListFragment extends Fragment
 				@Override
 				public void commentsListDidLoad(ArrayList<Comment> _comments) 
 				{
+					if(getActivity() == null){
+						return;
+					}
 					comments = _comments;
 					commentListView.setAdapter(new CommentsListAdapter(getActivity(), commentListView, comments));
 				}
