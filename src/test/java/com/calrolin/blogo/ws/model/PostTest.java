@@ -43,4 +43,19 @@ public class PostTest {
 		assertTrue(video.getHtmlBody().contains("src=\"http://x/embed\""));
 		assertEquals("occhiello", contents.get(9).getHtmlType());
 	}
+
+	@Test
+	public void embedSourcesWithASchemeStayAndProtocolRelativeOnesGetOne() throws Exception {
+		JSONObject json = new JSONObject("""
+				{"blog_domain":"d","blog":"b","post_published":"1400000000","comments_count":0,"post_permalink":"p",
+				 "image_cover":"c","post_title":"T","post_author_name":"A","blog_name":"B","comments_url":"u",
+				 "post_types":{"type":["video_post"]},
+				 "post_content":"[video sid='v'] [iframe sid='f']",
+				 "shortcodes":{"video":{"v":{"provider":"youtube","width":560,"height":315,"permalink":"http://v",
+				            "html_embed":"<iframe src=\\"https://x/embed\\"></iframe><script src=\\"//x/p.js\\"></script>"}},
+				  "iframe":{"f":{"html_embed":"<iframe src=\\"https://f\\"></iframe>"}}}}""");
+		ArrayList<PostContent> contents = new Post(8, json).getPostContents();
+		assertEquals("<iframe src=\"https://x/embed\"></iframe><script src=\"http://x/p.js\"></script>", contents.get(0).getHtmlBody());
+		assertEquals("<iframe src=\"https://f\"></iframe>", contents.get(2).getHtmlBody());
+	}
 }
