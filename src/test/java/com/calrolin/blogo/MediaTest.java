@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
@@ -15,9 +16,14 @@ import android.widget.TextView;
 import com.calrolin.blogo.fragments.LiveFragment;
 import com.calrolin.blogo.fragments.MediaListFragment;
 import com.calrolin.blogo.ws.WSManager;
+import com.calrolin.blogo.ws.model.PostVideoContent;
 
+import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.URL;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -362,5 +368,59 @@ public class MediaTest extends AppTestCase {
 		click(list, 1);
 		waitFor("popup", this::popupShown);
 		assertEquals("Diretta dal circuito", text(root(), R.id.video_popup_title_label));
+	}
+
+	@Test
+	public void aVideoPopupKeepsHttpsSourcesAndOneEmbedAcrossARestart() {
+		launch();
+		PostVideoContent video = new PostVideoContent();
+		video.setTitle("Sicuro");
+		video.setProvider("youtube");
+		video.setTimestamp("1400000000");
+		video.setHtmlBody("<iframe width=\"560\" height=\"315\" src=\"https://host/embed/1\"></iframe><script src=\"//host/p.js\"></script>");
+		NavigationManager.getInstance().showVideoPopup(video);
+		waitFor("popup", this::popupShown);
+		ViewGroup embeds = (ViewGroup) activity.findViewById(R.id.video_popup_embed_container);
+		WebView embed = (WebView) embeds.getChildAt(0);
+		Object loaded = shadowOf(embed).getLastLoadDataWithBaseURL();
+		assertTrue(shadowOf(embed).getLastLoadDataWithBaseURL().data.contains("src=\"https://host/embed/1\""));
+		assertTrue(shadowOf(embed).getLastLoadDataWithBaseURL().data.contains("src=\"http://host/p.js\""));
+
+		controller.pause().stop().start().resume();
+		waitFor("the popup laid out again", () -> embeds.getChildCount() > 1 || shadowOf(embed).getLastLoadDataWithBaseURL() != loaded);
+		assertEquals(1, embeds.getChildCount());
+	}
+
+	@Test
+	public void aVideoPopupClosesWhenItsVideoFailsAndIgnoresOneThatArrivesAfterBack() throws Exception {
+		launch();
+		try (ServerSocket slow = new ServerSocket(0)) {
+			slow.setSoTimeout(10);
+			NavigationManager.getInstance().showVideoPopup("http://localhost:" + slow.getLocalPort() + "/videos/1");
+			Socket[] call = { null };
+			waitFor("the video request", () -> {
+				try {
+					return (call[0] = slow.accept()) != null;
+				} catch (IOException e) {
+					return false;
+				}
+			});
+			activity.onBackPressed();
+			idle();
+			assertNull(fragment("video_popup"));
+			byte[] answer = new URL(server.getBaseURL() + "/videos/1").openStream().readAllBytes();
+			call[0].getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + answer.length + "\r\n\r\n").getBytes("UTF-8"));
+			call[0].getOutputStream().write(answer);
+			call[0].close();
+			waitFor("the late video", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
+			idle();
+		}
+		assertNull(fragment("video_popup"));
+
+		server.stop();
+		NavigationManager.getInstance().showVideoPopup(server.getBaseURL() + "/videos/1");
+		idle();
+		assertNotNull(fragment("video_popup"));
+		waitFor("the popup to close", () -> fragment("video_popup") == null);
 	}
 }

@@ -93,6 +93,7 @@ public class VideoPopupFragment extends Fragment
 						@Override
 						public void videoDidLoad(PostVideoContent video)
 						{
+							if (getActivity() == null) return;
 							videoDetail = video;
 							
 							// Configure layout
@@ -102,6 +103,9 @@ public class VideoPopupFragment extends Fragment
 						@Override
 						public void requestDidFail(Exception e)
 						{
+							if (getActivity() == null) return;
+							// Dismiss popup
+							NavigationManager.getInstance().dismissVideoPopup();
 						}
 					});
 					
@@ -157,7 +161,7 @@ public class VideoPopupFragment extends Fragment
 		});
 		
 		 // Configure WebView
-        videoWebView = new WebView(getActivity());
+        if (videoWebView == null) videoWebView = new WebView(getActivity());
         videoWebView.getSettings().setJavaScriptEnabled(true);
         videoWebView.getSettings().setBlockNetworkImage(false);
         videoWebView.getSettings().setBlockNetworkLoads(false);
@@ -197,7 +201,7 @@ public class VideoPopupFragment extends Fragment
         	String firstHalf  = videoHtml.substring(0, index);
         	String secondHalf = videoHtml.substring(index + 5);
         	
-        	if (!secondHalf.startsWith("http:"))
+        	if (secondHalf.startsWith("//"))
         	{
         		secondHalf = "http:" + secondHalf;
         	}
@@ -214,6 +218,7 @@ public class VideoPopupFragment extends Fragment
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         ViewGroup embedContainer = (ViewGroup)getView().findViewById(R.id.video_popup_embed_container);
         
+        embedContainer.removeAllViews();
         embedContainer.addView(videoWebView, params);
 		
 		// Get title and bold fonts
