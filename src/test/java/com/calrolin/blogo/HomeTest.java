@@ -137,7 +137,7 @@ public class HomeTest extends AppTestCase {
 	}
 
 	@Test
-	public void everyNSwipesAnInterstitialShowsWithItsCloseButtonAndAnEmptyOneClosesItself() throws Exception {
+	public void everyNSwipesAnInterstitialShowsWithItsCloseButtonAndAnEmptyOrUnreachableOneClosesItself() throws Exception {
 		skipWalkthroughs();
 		launch();
 		ViewPager pager = (ViewPager) activity.findViewById(R.id.channel_pager);
@@ -159,19 +159,30 @@ public class HomeTest extends AppTestCase {
 		Object pageInterface = shadowOf(webView).getJavascriptInterface("AdvInterface");
 		Method checkViewSize = pageInterface.getClass().getDeclaredMethod("checkViewSize", int.class);
 		checkViewSize.setAccessible(true);
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
 		checkViewSize.invoke(pageInterface, 250);
 		idle();
 		assertTrue(ad.findViewById(R.id.adv_container).isShown());
 		assertFalse(ad.findViewById(R.id.adv_close_button).isShown());
 		waitFor("close button after 3 s", () -> ad.findViewById(R.id.adv_close_button).isShown());
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("Timer-") && !threads.contains(thread)) {
+				thread.join(1000);
+				assertFalse("the timer's thread ends once the button shows", thread.isAlive());
+			}
 		ad.findViewById(R.id.adv_close_button).performClick();
 		idle();
 		assertNull(fragment("adv_frag"));
+		checkViewSize.invoke(pageInterface, 250); // a late report of the closed ad changes nothing
 
 		int[] backStackChanges = { 0 };
 		activity.getSupportFragmentManager().addOnBackStackChangedListener(() -> backStackChanges[0]++);
 		NavigationManager.getInstance().showIntestitialAdv(server.getBaseURL() + "/adv/interstitial.html", false);
 		waitFor("1-pixel ad to show and close itself", () -> backStackChanges[0] == 2 && fragment("adv_frag") == null);
+
+		server.stop();
+		NavigationManager.getInstance().showIntestitialAdv(server.getBaseURL() + "/adv/interstitial.html", false);
+		waitFor("an ad that can't download to close itself", () -> backStackChanges[0] == 4 && fragment("adv_frag") == null);
 	}
 
 	@Test

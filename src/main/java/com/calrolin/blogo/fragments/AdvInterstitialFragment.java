@@ -154,7 +154,8 @@ public class AdvInterstitialFragment extends Fragment {
 				entity = response.getEntity();
 				responce = EntityUtils.toString(entity);
 			} catch (ClientProtocolException e) {
-			} catch (IOException e) {}
+			} catch (IOException e) {
+			} finally { httpclient.getConnectionManager().shutdown(); }
 
 			return responce; 
 		}
@@ -162,7 +163,7 @@ public class AdvInterstitialFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 
-			// When the download fails, result is null and the ad is neither loaded nor dismissed.
+			// When the download fails, result is null and the interstitial is dismissed.
 			if(result != null){
 
 				// banner vuoto (altezza 1): chiude l'interstitial
@@ -182,6 +183,9 @@ public class AdvInterstitialFragment extends Fragment {
 					targetWebView.loadDataWithBaseURL(null, bannerContentHtml, "text/html", "utf-8", null);
 				}
 			}
+			else{
+				NavigationManager.getInstance().dismissIntestitialAdv();
+			}
 		}
 	}
 
@@ -192,6 +196,7 @@ public class AdvInterstitialFragment extends Fragment {
 
 		@JavascriptInterface
 		public void checkViewSize(int size){
+			if(getActivity() == null) return;
 			// JavascriptInterface methods run off the main thread, so all view work is posted to
 			// the main looper.
 			Handler mainHandler = new Handler(getActivity().getMainLooper());
@@ -219,11 +224,13 @@ public class AdvInterstitialFragment extends Fragment {
 						// inizializza il timer
 						final Timer timer = new Timer();          
 						// The close button appears 3000 ms after the ad is shown. The TimerTask
-						// runs on the Timer's own thread, so it posts back to the main looper. The
-						// catch covers getActivity() returning null once the fragment is gone.
+						// runs on the Timer's own thread, so it posts back to the main looper, and
+						// cancels the Timer so that its thread ends. The catch covers
+						// getActivity() returning null once the fragment is gone.
 						timer.schedule(new TimerTask() {          
 							@Override
 							public void run() {
+								timer.cancel();
 								try{
 									Handler mainHandler = new Handler(getActivity().getMainLooper());
 									Runnable myRunnable = new Runnable() {
