@@ -201,7 +201,7 @@ public class VideoPopupFragment extends Fragment
         	String firstHalf  = videoHtml.substring(0, index);
         	String secondHalf = videoHtml.substring(index + 5);
         	
-        	if (secondHalf.startsWith("//"))
+        	if (!secondHalf.startsWith("http:") && !secondHalf.startsWith("https:"))
         	{
         		secondHalf = "http:" + secondHalf;
         	}

@@ -287,7 +287,7 @@ public class Post {
 					String firstSubstring = htmlBody.substring(0, indexHrefStart);
 					String secondSubstring = htmlBody.substring(indexHrefStart + 5);
 					
-					if (secondSubstring.startsWith("//"))
+					if (!secondSubstring.startsWith("http:") && !secondSubstring.startsWith("https:"))
 						secondSubstring = "http:" + secondSubstring;
 					
 					htmlBody = firstSubstring + "src=\"" + secondSubstring;
@@ -320,7 +320,7 @@ public class Post {
 					String firstSubstring = htmlBody.substring(0, indexHrefStart);
 					String secondSubstring = htmlBody.substring(indexHrefStart + 5);
 					
-					if (secondSubstring.startsWith("//"))
+					if (!secondSubstring.startsWith("http:") && !secondSubstring.startsWith("https:"))
 						secondSubstring = "http:" + secondSubstring;
 					
 					htmlBody = firstSubstring + "src=\"" + secondSubstring;
