@@ -1053,8 +1053,9 @@ public class NavigationManager {
                                     //Hide confirmation
                                     Animation faedOutAnim = AnimationUtils.loadAnimation(mainActivity, R.anim.fade_out);
                                     favouriteConfirmationView.startAnimation(faedOutAnim);
-                                    // Cleared once the fade-out starts, so the next press has no
-                                    // timer left to cancel.
+                                    // Cancelled, so that its thread ends, and cleared once the
+                                    // fade-out starts: the next press has no timer left to cancel.
+                                    faderTimer.cancel();
                                     faderTimer = null;
                                 }
                             });

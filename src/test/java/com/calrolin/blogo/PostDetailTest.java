@@ -20,6 +20,7 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.Set;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -183,17 +184,23 @@ public class PostDetailTest extends AppTestCase {
 	}
 
 	@Test
-	public void starSavesAndRemovesAFavourite() {
+	public void starSavesAndRemovesAFavourite() throws Exception {
 		skipWalkthroughs();
 		launch();
 		openRow(1, "Il nuovo tablet alla prova");
 		View star = nav().getFavouriteButton();
+		Set<Thread> threads = Thread.getAllStackTraces().keySet();
 		star.performClick();
 		assertTrue(star.isSelected());
 		assertTrue(FavouriteManager.isFavourite(context(), 101));
 		View confirmation = fragment("post_pager").getView().findViewById(R.id.favourite_confirmation);
 		assertTrue(confirmation.isShown());
 		waitFor("confirmation fades", () -> confirmation.getAnimation() != null && confirmation.getAnimation().getFillAfter() && confirmation.getAnimation().hasEnded());
+		for (Thread thread : Thread.getAllStackTraces().keySet())
+			if (thread.getName().startsWith("Timer-") && !threads.contains(thread)) {
+				thread.join(1000);
+				assertFalse("the fade's timer thread ends", thread.isAlive());
+			}
 		star.performClick();
 		assertFalse(star.isSelected());
 		assertFalse(FavouriteManager.isFavourite(context(), 101));
