@@ -187,6 +187,10 @@ public class MediaTest extends AppTestCase {
 		}
 		assertEquals(8, ReflectionHelpers.<List<?>>getField(rows, "banners").size());
 
+		// a banner whose page finishes again stays in its row
+		shadowOf(banner(rows, 3, list)).getWebViewClient().onPageFinished(banner(rows, 3, list), null);
+		assertNotNull(banner(rows, 3, list));
+
 		list.setSelection(rows.getCount() - 2);
 		waitFor("a request past the last page", () -> ReflectionHelpers.<Integer>getField(media, "currentPage") >= 3);
 		assertEquals(25, items(media));
@@ -319,6 +323,11 @@ public class MediaTest extends AppTestCase {
 		click(visibleList(R.id.media_list), 1);
 		waitFor("popup", this::popupShown);
 		assertEquals("Unboxing del tablet", text(root(), R.id.video_popup_title_label));
+		ListView list = visibleList(R.id.media_list);
+		waitFor("banner", () -> banner(list.getAdapter(), 3, list) != null);
+		WebView banner = banner(list.getAdapter(), 3, list);
+		shadowOf(banner).getWebViewClient().onPageFinished(banner, null); // its page finishes again
+		assertNotNull(banner(list.getAdapter(), 3, list));
 		activity.onBackPressed();
 		idle();
 		assertNull(fragment("video_popup"));

@@ -311,6 +311,8 @@ public class GalleryListAdapter extends BaseAdapter {
 
 			} catch (IOException e) {
 
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return html;
 		}
@@ -334,9 +336,11 @@ public class GalleryListAdapter extends BaseAdapter {
 						parentView.addView(view,params);
 						
 						// Marks this banner as attached so that getView re-parents the WebView
-						// from now on. indexOf finds this task by identity.
+						// from now on. indexOf finds this task by identity, or nothing when the page
+						// finishes again after its slot was set to null.
 						int index = bannerDownloadTasks.indexOf(BannerDownloadTask.this);
-						bannerDownloadTasks.set(index, null);							
+						if (index != -1)
+							bannerDownloadTasks.set(index, null);							
 					}
 
 					@Override

@@ -318,6 +318,7 @@ public class VideoListAdapter extends BaseAdapter {
 				responce = EntityUtils.toString(entity);
 			} catch (ClientProtocolException e) {
 			} catch (IOException e) {}
+			finally { httpclient.getConnectionManager().shutdown(); }
 
 			// Returns null on any protocol or I/O error. A response with an error status still
 			// returns its body.
@@ -350,8 +351,10 @@ public class VideoListAdapter extends BaseAdapter {
 						
 						// setta nella lista come esaurito il task di caricamento
 						int i = bannerDownloadTasks.indexOf(BannerDownloadTask.this);
-						// A null slot tells getView to attach the banner directly from now on.
-						bannerDownloadTasks.set(i, null);
+						// A null slot tells getView to attach the banner directly from now on. The
+						// page may finish again, when the slot is null already.
+						if(i != -1)
+							bannerDownloadTasks.set(i, null);
 					}
 
 					@Override
