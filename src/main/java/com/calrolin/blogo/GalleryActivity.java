@@ -11,6 +11,7 @@ import android.view.animation.Animation;
 import android.view.animation.TranslateAnimation;
 import android.widget.ImageButton;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.calrolin.blogo.adapters.FullScreenImageAdapter;
 import com.calrolin.blogo.ws.WSManager;
@@ -79,6 +80,7 @@ public class GalleryActivity extends Activity {
 				
 				@Override
 				public void requestDidFail(Exception exc) {
+					Toast.makeText(GalleryActivity.this, exc.getMessage(), Toast.LENGTH_LONG).show();
 				}
 				
 				@Override
@@ -114,6 +116,15 @@ public class GalleryActivity extends Activity {
 				});
 			}
 		}, 3000);
+	}
+	
+	@Override
+	protected void onStop() {
+		super.onStop();
+		
+		// onStart schedules the hiding again
+		if (exitAnimTimer != null)
+			exitAnimTimer.cancel();
 	}
 	
 	@Override
@@ -157,6 +168,7 @@ public class GalleryActivity extends Activity {
 								@Override
 								public void run() {
 									GalleryActivity.this.createExitAnimations();
+									exitAnimTimer.cancel();
 									exitAnimTimer = null;
 								}
 							});

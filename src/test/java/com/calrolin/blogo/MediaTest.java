@@ -23,6 +23,8 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
 import java.util.List;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import org.json.JSONArray;
@@ -30,9 +32,11 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -126,6 +130,12 @@ public class MediaTest extends AppTestCase {
 			return last[1] == 50;
 		});
 		return last[0];
+	}
+
+	/** Runs the app for this long. */
+	private void runFor(long millis) {
+		long end = System.currentTimeMillis() + millis;
+		waitFor(millis + " ms", () -> System.currentTimeMillis() >= end);
 	}
 
 	@Test
@@ -271,6 +281,7 @@ public class MediaTest extends AppTestCase {
 		// a tap on a photo shows or hides header and footer; a page change hides them 3 s later
 		View image = find(pager, v -> v instanceof com.calrolin.util.TouchImageView);
 		boolean open = overlays(gallery);
+		Timer hide = ReflectionHelpers.getField(gallery, "exitAnimTimer");
 		image.performClick();
 		assertEquals(!open, overlays(gallery));
 		image.performClick();
@@ -278,9 +289,45 @@ public class MediaTest extends AppTestCase {
 		if (!open)
 			image.performClick();
 		waitFor("overlays to hide by themselves", () -> !overlays(gallery));
+		assertCancelled(hide);
 
 		gallery.findViewById(R.id.gallery_close_button).performClick();
 		assertTrue(gallery.isFinishing());
+	}
+
+	/** A cancelled Timer takes no task: its thread has ended. */
+	private static void assertCancelled(Timer timer) {
+		assertThrows(IllegalStateException.class, () -> timer.schedule(new TimerTask() {
+			@Override
+			public void run() { }
+		}, 0));
+	}
+
+	@Test
+	public void aStoppedGalleryHidesItsOverlaysOnlyOnceStartedAgain() {
+		launch();
+		openMediaList(1);
+		click(visibleList(R.id.media_list), 0);
+		ActivityController<GalleryActivity> started = Robolectric.buildActivity(GalleryActivity.class,
+				shadowOf(activity).getNextStartedActivity()).setup();
+		GalleryActivity gallery = started.get();
+		started.pause().stop();
+		runFor(3500);
+		assertTrue(overlays(gallery));
+		assertCancelled(ReflectionHelpers.getField(gallery, "exitAnimTimer"));
+		started.restart().resume();
+		waitFor("overlays to hide", () -> !overlays(gallery));
+	}
+
+	@Test
+	public void aGalleryThatFailsToLoadSaysSo() {
+		launch();
+		openMediaList(1);
+		click(visibleList(R.id.media_list), 0);
+		server.stop();
+		Robolectric.buildActivity(GalleryActivity.class, shadowOf(activity).getNextStartedActivity()).setup();
+		waitFor("the failure shown", () -> ShadowToast.getTextOfLatestToast() != null);
+		assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Errore di connessione"));
 	}
 
 	/** Opens the second post of the home list, the one shown on screen (not a pager's next page). */
