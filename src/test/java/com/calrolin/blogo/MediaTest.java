@@ -18,7 +18,10 @@ import com.calrolin.blogo.fragments.MediaListFragment;
 import com.calrolin.blogo.ws.WSManager;
 import com.calrolin.blogo.ws.model.PostVideoContent;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
@@ -132,25 +135,112 @@ public class MediaTest extends AppTestCase {
 		return last[0];
 	}
 
+	/** The list request that take took from the held socket, unanswered. */
+	private Socket taken;
+
+	/** Points the app at a socket that takes requests and answers only when told (see take, answer). */
+	private static ServerSocket hold() throws Exception {
+		ServerSocket held = new ServerSocket(0);
+		held.setSoTimeout(10000);
+		System.setProperty(WSManager.SERVER_PROPERTY, "http://localhost:" + held.getLocalPort());
+		return held;
+	}
+
+	/**
+	 * Takes requests from the held socket, answering others at once, until a list's page comes: keeps
+	 * it in taken, points the app at the stub server again and returns the page's path.
+	 */
+	private String take(ServerSocket held) throws Exception {
+		while (true) {
+			taken = held.accept();
+			String path = new BufferedReader(new InputStreamReader(taken.getInputStream())).readLine().split(" ")[1];
+			if (path.contains("page=")) {
+				System.setProperty(WSManager.SERVER_PROPERTY, server.getBaseURL());
+				return path;
+			}
+			answer(path);
+		}
+	}
+
+	/** Answers the taken request, late, with what the stub server answers to it. */
+	private void answer(String path) throws Exception {
+		byte[] body;
+		try (InputStream in = new URL(server.getBaseURL() + path).openStream()) {
+			body = in.readAllBytes();
+		}
+		taken.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: application/json\r\nContent-Length: "
+				+ body.length + "\r\n\r\n").getBytes("UTF-8"));
+		taken.getOutputStream().write(body);
+		taken.close();
+	}
+
 	/** Runs the app for this long. */
 	private void runFor(long millis) {
 		long end = System.currentTimeMillis() + millis;
 		waitFor(millis + " ms", () -> System.currentTimeMillis() >= end);
 	}
 
+	/** Scrolls to the end with a next page that fails (its request gets no answer); returns the page asked for. */
+	private int pageAskedByAScroll(ListView list, Object fragment) throws Exception {
+		String path;
+		try (ServerSocket held = hold()) {
+			scrollDown(list);
+			waitFor("the page request", () -> request(fragment) != null);
+			path = take(held);
+			taken.close();
+		}
+		waitFor("the page to fail", () -> request(fragment) == null);
+		return Integer.parseInt(path.replaceAll(".*[?&]page=(\\d+).*", "$1"));
+	}
+
 	@Test
-	public void aFotoListThatFitsOnePageAsksForNoPageByItselfOnlyWhenScrolled() {
+	public void aFotoListThatFitsOnePageAsksForNoPageByItselfAndCountsNoEmptyPage() throws Exception {
 		launch();
 		((ViewPager) activity.findViewById(R.id.channel_pager)).setCurrentItem(4, false); // Cucina, one gallery
 		idle();
 		openMediaList(1);
 		MediaListFragment media = (MediaListFragment) fragment("media_list");
 		assertEquals("Cucina", text(media.getView(), R.id.menu_label));
-		int page = stoppedPage(media);
+		stoppedPage(media);
 		scrollDown(visibleList(R.id.media_list));
-		waitFor("the next page", () -> page(media) == page + 1);
-		assertEquals(page + 1, stoppedPage(media));
+		assertEquals("page 1 brings nothing", 0, stoppedPage(media));
+		assertEquals("and is asked for again", 1, pageAskedByAScroll(visibleList(R.id.media_list), media));
 		assertEquals(1, items(media));
+	}
+
+	@Test
+	public void aPageInFlightWhenTheChannelChangesStaysOutOfTheNewList() throws Exception {
+		moreItems();
+		launch();
+		openMediaList(1);
+		MediaListFragment media = (MediaListFragment) fragment("media_list");
+		try (ServerSocket held = hold()) {
+			scrollDown(visibleList(R.id.media_list));
+			waitFor("the page request", () -> request(media) != null);
+			String path = take(held);
+			activity.findViewById(R.id.media_menu_button).performClick();
+			idle();
+			((ListView) fragment("channel_menu").getView().findViewById(R.id.menu_list)).performItemClick(null, 3, 0);
+			waitFor("Cucina's gallery", () -> visibleList(R.id.media_list) != null && items(media) == 1);
+			assertEquals("Cucina", text(media.getView(), R.id.menu_label));
+			answer(path);
+		}
+		stoppedPage(media);
+		assertEquals("Tutti i canali's page 1 is not added", 1, items(media));
+	}
+
+	@Test
+	public void aMediaListLeftBeforeItsItemsArriveLetsThemGo() throws Exception {
+		launch();
+		try (ServerSocket held = hold()) {
+			clickMenuRow(1);
+			String path = take(held);
+			clickMenuRow(3);
+			assertNull(fragment("media_list"));
+			answer(path);
+		}
+		runFor(1000);
+		assertNotNull(fragment("favourite_list"));
 	}
 
 	/** The banner WebView a row shows, once its page has loaded. */
@@ -176,15 +266,7 @@ public class MediaTest extends AppTestCase {
 		waitFor("bottom banner", () -> ((ViewGroup) activity.findViewById(R.id.media_adv_container)).getChildCount() == 1);
 
 		// a next page that fails loads again on the next scroll to the end: no items are skipped
-		try (ServerSocket down = new ServerSocket(0)) {
-			down.setSoTimeout(10000);
-			System.setProperty(WSManager.SERVER_PROPERTY, "http://localhost:" + down.getLocalPort());
-			scrollDown(list);
-			waitFor("the page request", () -> request(media) != null);
-			down.accept().close();
-		}
-		waitFor("the page to fail", () -> request(media) == null);
-		System.setProperty(WSManager.SERVER_PROPERTY, server.getBaseURL());
+		assertEquals(1, pageAskedByAScroll(list, media));
 		scrollToEnd(list, media, 20);
 		assertEquals("item 10", "Galleria 4", text(rows.getView(13, null, list), R.id.cell_title_view));
 		scrollToEnd(list, media, 25);
@@ -201,8 +283,10 @@ public class MediaTest extends AppTestCase {
 		shadowOf(banner(rows, 3, list)).getWebViewClient().onPageFinished(banner(rows, 3, list), null);
 		assertNotNull(banner(rows, 3, list));
 
+		// the page past the last brings nothing: it is not counted, and the next scroll asks for it again
 		list.setSelection(rows.getCount() - 2);
-		waitFor("a request past the last page", () -> ReflectionHelpers.<Integer>getField(media, "currentPage") >= 3);
+		assertEquals(2, stoppedPage(media));
+		assertEquals(3, pageAskedByAScroll(list, media));
 		assertEquals(25, items(media));
 		assertEquals(25 + 8 + 1, rows.getCount());
 	}
@@ -404,13 +488,54 @@ public class MediaTest extends AppTestCase {
 		waitFor("post closed", () -> fragment("post_pager") == null);
 	}
 
+	/** Puts the live list in the content area. */
+	private LiveFragment showLive() {
+		LiveFragment live = new LiveFragment();
+		activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, live, "live_list").commit();
+		idle();
+		return live;
+	}
+
+	@Test
+	public void aLiveListLeftBeforeItsVideosArriveLetsThemGo() throws Exception {
+		launch();
+		try (ServerSocket held = hold()) {
+			showLive();
+			String path = take(held);
+			clickMenuRow(3);
+			assertNull(fragment("live_list"));
+			answer(path);
+		}
+		runFor(1000);
+		assertNotNull(fragment("favourite_list"));
+	}
+
+	@Test
+	public void aLivePageInFlightWhenTheListStartsAgainStaysOutOfIt() throws Exception {
+		moreItems();
+		launch();
+		LiveFragment live = showLive();
+		waitFor("live list", () -> visibleList(R.id.media_list) != null);
+		List<?> first = ReflectionHelpers.getField(live, "itemsList");
+		try (ServerSocket held = hold()) {
+			scrollDown(visibleList(R.id.media_list));
+			waitFor("the page request", () -> request(live) != null);
+			String path = take(held);
+			controller.pause().stop().restart().resume();
+			waitFor("the list again", () -> ReflectionHelpers.getField(live, "itemsList") != first && visibleList(R.id.media_list) != null);
+			answer(path);
+		}
+		runFor(1000);
+		assertEquals(10, items(live));
+		scrollToEnd(visibleList(R.id.media_list), live, 15);
+	}
+
 	@Test
 	public void liveListMarksTheFirstWhenOnAirPagesAndOpensThePopup() throws Exception {
 		moreItems();
 		launch();
 		waitFor("live flag", () -> DataCacheManager.getInstance().isLiveOnAir());
-		LiveFragment live = new LiveFragment();
-		activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, live, "live_list").commit();
+		LiveFragment live = showLive();
 		waitFor("live list", () -> visibleList(R.id.media_list) != null);
 		ListView list = visibleList(R.id.media_list);
 		ListAdapter rows = list.getAdapter();
@@ -419,7 +544,9 @@ public class MediaTest extends AppTestCase {
 		assertEquals(View.INVISIBLE, rows.getView(1, null, list).findViewById(R.id.live_label).getVisibility());
 		scrollToEnd(list, live, 15);
 		scrollDown(list);
-		assertTrue("an empty page was asked for", stoppedPage(live) >= 2);
+		assertEquals("an empty page is not counted", 1, stoppedPage(live));
+		assertEquals(2, pageAskedByAScroll(list, live));
+		assertEquals("a failed page is not counted", 2, pageAskedByAScroll(list, live));
 
 		click(list, 1);
 		waitFor("popup", this::popupShown);

@@ -72,8 +72,9 @@ public class LiveFragment extends Fragment implements AbsListView.OnScrollListen
 		super.onStart();
 		
 		// Every start reloads from page 0, and the list stays hidden until the first answer
-		// arrives.
+		// arrives. A next page still in flight belongs to the earlier list: its answer is dropped.
 		currentPage=0;
+		otherPostRequest=null;
 		
 		mediaListView.setVisibility(View.INVISIBLE);
 		
@@ -86,6 +87,10 @@ public class LiveFragment extends Fragment implements AbsListView.OnScrollListen
 			
 			@Override
 			public void videosListDidLoad(ArrayList<MediaGallery> items,AdvInfo adv) {
+				// the user has left the screen
+				if (getActivity()==null)
+					return;
+				
 				// Later pages are appended to this list and the adapter is then notified.
 				itemsList=items;
 				
@@ -132,9 +137,14 @@ public class LiveFragment extends Fragment implements AbsListView.OnScrollListen
 		if (firstVisibleItem+visibleItemCount>=totalItemCount && otherPostRequest==null) {
 			++currentPage;
 			
-			otherPostRequest=new WSManager(new WSManagerAdapter() {
+			// request[0] tells this page's answer from one that comes after a new start, which
+			// is dropped.
+			final WSManager[] request=new WSManager[1];
+			otherPostRequest=request[0]=new WSManager(new WSManagerAdapter() {
 				@Override
 				public void requestDidFail(Exception exception) {
+					if (otherPostRequest!=request[0])
+						return;
 					// Clearing the request lets the next scroll to the bottom ask for this page again.
 					--currentPage;
 					otherPostRequest=null;
@@ -142,11 +152,16 @@ public class LiveFragment extends Fragment implements AbsListView.OnScrollListen
 				
 				@Override
 				public void videosListDidLoad(ArrayList<MediaGallery> items,AdvInfo adv) {
+					if (otherPostRequest!=request[0])
+						return;
 					itemsList.addAll(items);
 					// An empty page leaves the list as it is: a new layout would call onScroll,
-					// which would ask for the next page at once.
+					// which would ask for the next page at once. It is the end of the data for now,
+					// so the next scroll to the bottom asks for this page again.
 					if (!items.isEmpty())
 						listAdapter.notifyDataSetChanged();
+					else
+						--currentPage;
 					otherPostRequest=null;				
 				}
 			});
@@ -205,6 +220,8 @@ public class LiveFragment extends Fragment implements AbsListView.OnScrollListen
 				// non viene fatto nulla e non si attiva il banner
 			} catch (IOException e) {
 				// non viene fatto nulla e non si attiva il banner
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 		    return responseString;
 		}

@@ -70,8 +70,8 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 	private int selectedChannelIndex;
 	private int currentPage;
 	/**
-	 * Non-null only while a next-page request is in flight. onScroll checks it so that repeated
-	 * scroll callbacks never start a second request for the same page.
+	 * Non-null only while a next-page request of the current list is in flight. onScroll checks it
+	 * so that repeated scroll callbacks never start a second request for the same page.
 	 */
 	private WSManager otherPostRequest = null;
 
@@ -156,8 +156,9 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 	public void loadListForIndex(int index) {
 		this.selectedChannelIndex = index;
 		// Paging restarts at page 0 whenever a channel is loaded, including the reload from
-		// onStart.
+		// onStart. A next page still in flight belongs to the earlier list: its answer is dropped.
 		this.currentPage = 0;
+		this.otherPostRequest = null;
 		
 		/* close menu */
 		showMenu(false);
@@ -201,6 +202,10 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 			
 			@Override
 			public void galleriesListDidLoad(ArrayList<MediaGallery> galleries, AdvInfo advInfo) {
+				/* the user has left the screen */
+				if (getActivity() == null)
+					return;
+				
 				/* load gallery list */
 				itemsList = galleries;
 				
@@ -249,6 +254,10 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 			
 			@Override
 			public void videosListDidLoad(ArrayList<MediaGallery> videos, AdvInfo advInfo) {
+				/* the user has left the screen */
+				if (getActivity() == null)
+					return;
+				
 				/* load video list */
 				itemsList = videos;
 				
@@ -322,10 +331,15 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 				blogs = selectedChannel.getBlogs();
 			}
 			
-			/* load other galleries from Web-Service */
-			otherPostRequest = new WSManager(new WSManagerAdapter() {
+			/* load other galleries from Web-Service (an answer that comes after the list was loaded
+			 * again is not this request's any more, and is dropped) */
+			final WSManager[] request = new WSManager[1];
+			otherPostRequest = request[0] = new WSManager(new WSManagerAdapter() {
 				@Override
 				public void requestDidFail(Exception error) {
+					if (otherPostRequest != request[0])
+						return;
+					
 					/* gracefully handle error: the next scroll asks for this page again */
 					currentPage--;
 					otherPostRequest = null;
@@ -333,13 +347,19 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 				
 				@Override
 				public void galleriesListDidLoad(ArrayList<MediaGallery> galleries, AdvInfo advInfo) {
+					if (otherPostRequest != request[0])
+						return;
+					
 					/* append the next page of galleries */
 					itemsList.addAll(galleries);
 					
 					/* set notify data changed in order to refresh list (not for an empty page: the new
-					 * layout would call onScroll, which would ask for the next page at once) */
+					 * layout would call onScroll, which would ask for the next page at once). An empty
+					 * page is the end of the data for now: the next scroll asks for this page again */
 					if (!galleries.isEmpty())
 						listAdapter.notifyDataSetChanged();
+					else
+						currentPage--;
 					
 					/* finished refreshing data */
 					otherPostRequest = null;
@@ -347,13 +367,19 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 				
 				@Override
 				public void videosListDidLoad(ArrayList<MediaGallery> videos, AdvInfo advInfo) {
+					if (otherPostRequest != request[0])
+						return;
+					
 					/* append the next page of videos */
 					itemsList.addAll(videos);
 					
 					/* set notify data changed in order to refresh list (not for an empty page: the new
-					 * layout would call onScroll, which would ask for the next page at once) */
+					 * layout would call onScroll, which would ask for the next page at once). An empty
+					 * page is the end of the data for now: the next scroll asks for this page again */
 					if (!videos.isEmpty())
 						listAdapter.notifyDataSetChanged();
+					else
+						currentPage--;
 					
 					/* finished refreshing data */
 					otherPostRequest = null;
@@ -443,6 +469,7 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
  				response = httpclient.execute(httpGet);
  				str = EntityUtils.toString(response.getEntity());
  			} catch (ClientProtocolException e) { } catch (IOException e) { }
+ 			finally { httpclient.getConnectionManager().shutdown(); }
  			
  			return str;
 		}
