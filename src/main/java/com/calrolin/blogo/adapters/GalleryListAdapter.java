@@ -1,6 +1,7 @@
 package com.calrolin.blogo.adapters;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -351,7 +352,10 @@ public class GalleryListAdapter extends BaseAdapter {
 						i.addCategory(Intent.CATEGORY_BROWSABLE);
 						i.setData(Uri.parse(url));
 
-						_context.startActivity(i);
+						try {
+							_context.startActivity(i);
+						} catch (ActivityNotFoundException e) {
+						}
 						// Returning true stops the WebView from navigating, so every link opens
 						// through an ACTION_VIEW intent instead.
 						return true;

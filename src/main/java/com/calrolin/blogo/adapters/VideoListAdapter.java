@@ -1,6 +1,7 @@
 package com.calrolin.blogo.adapters;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -361,7 +362,10 @@ public class VideoListAdapter extends BaseAdapter {
 					public boolean shouldOverrideUrlLoading(WebView view, String url) {
 						Intent myIntent = new Intent(Intent.ACTION_VIEW);
 						myIntent.setData(Uri.parse(url));
-						_context.startActivity(myIntent);
+						try {
+							_context.startActivity(myIntent);
+						} catch (ActivityNotFoundException e) {
+						}
 						// Links open outside the app through ACTION_VIEW. Returning true stops the
 						// WebView from navigating itself.
 						return true;

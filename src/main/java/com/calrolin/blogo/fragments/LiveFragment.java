@@ -1,6 +1,7 @@
 package com.calrolin.blogo.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -247,7 +248,10 @@ public class LiveFragment extends Fragment implements AbsListView.OnScrollListen
 						// intercetta l'evento e apri l'url nel browser
 						Intent viewIntent=new Intent(Intent.ACTION_VIEW);
 						viewIntent.setData(Uri.parse(url));
-						startActivity(viewIntent);
+						try {
+							startActivity(viewIntent);
+						} catch (ActivityNotFoundException e) {
+						}
 						return true;
 					}	
 				});

@@ -1,6 +1,7 @@
 package com.calrolin.blogo.fragments;
 
 import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Typeface;
@@ -500,7 +501,10 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 						/* launch activity for related URL */
 						Intent intent = new Intent(Intent.ACTION_VIEW);
 				        intent.setData(Uri.parse(url));
-				        startActivity(intent);
+				        try {
+				        	startActivity(intent);
+				        } catch (ActivityNotFoundException e) {
+				        }
 						// Returning true stops the WebView from navigating. Tapped banner links
 						// open in an external activity instead.
 						return true;
