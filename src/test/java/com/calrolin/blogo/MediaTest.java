@@ -35,6 +35,7 @@ import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
@@ -243,6 +244,17 @@ public class MediaTest extends AppTestCase {
 		assertNotNull(fragment("favourite_list"));
 	}
 
+	/** A banner link that no app on the device opens is ignored: the list stays. */
+	private void tapLinkNoAppOpens(WebView banner) {
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertTrue(shadowOf(banner).getWebViewClient().shouldOverrideUrlLoading(banner, "nessunaapp://offerta"));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+	}
+
+	private WebView bottomBanner() {
+		return (WebView) ((ViewGroup) activity.findViewById(R.id.media_adv_container)).getChildAt(0);
+	}
+
 	/** The banner WebView a row shows, once its page has loaded. */
 	private static WebView banner(ListAdapter adapter, int position, ListView list) {
 		ViewGroup row = (ViewGroup) adapter.getView(position, null, list).findViewById(R.id.post_list_adv_container);
@@ -282,6 +294,8 @@ public class MediaTest extends AppTestCase {
 		// a banner whose page finishes again stays in its row
 		shadowOf(banner(rows, 3, list)).getWebViewClient().onPageFinished(banner(rows, 3, list), null);
 		assertNotNull(banner(rows, 3, list));
+		tapLinkNoAppOpens(banner(rows, 3, list));
+		tapLinkNoAppOpens(bottomBanner());
 
 		// the page past the last brings nothing: it is not counted, and the next scroll asks for it again
 		list.setSelection(rows.getCount() - 2);
@@ -459,6 +473,7 @@ public class MediaTest extends AppTestCase {
 		WebView banner = banner(list.getAdapter(), 3, list);
 		shadowOf(banner).getWebViewClient().onPageFinished(banner, null); // its page finishes again
 		assertNotNull(banner(list.getAdapter(), 3, list));
+		tapLinkNoAppOpens(banner);
 		activity.onBackPressed();
 		idle();
 		assertNull(fragment("video_popup"));
@@ -542,6 +557,8 @@ public class MediaTest extends AppTestCase {
 		assertEquals(10 + 3 + 1, rows.getCount());
 		assertEquals(View.VISIBLE, rows.getView(0, null, list).findViewById(R.id.live_label).getVisibility());
 		assertEquals(View.INVISIBLE, rows.getView(1, null, list).findViewById(R.id.live_label).getVisibility());
+		waitFor("bottom banner", () -> bottomBanner() != null);
+		tapLinkNoAppOpens(bottomBanner());
 		scrollToEnd(list, live, 15);
 		scrollDown(list);
 		assertEquals("an empty page is not counted", 1, stoppedPage(live));
@@ -602,7 +619,7 @@ public class MediaTest extends AppTestCase {
 
 		server.stop();
 		NavigationManager.getInstance().showVideoPopup(server.getBaseURL() + "/videos/1");
-		idle();
+		activity.getSupportFragmentManager().executePendingTransactions();
 		assertNotNull(fragment("video_popup"));
 		waitFor("the popup to close", () -> fragment("video_popup") == null);
 	}
