@@ -231,17 +231,20 @@ public class MediaTest extends AppTestCase {
 	}
 
 	@Test
-	public void aMediaListLeftBeforeItsItemsArriveLetsThemGo() throws Exception {
+	public void aFotoOrLiveListLeftBeforeItsItemsArriveLetsThemGo() throws Exception {
 		launch();
-		try (ServerSocket held = hold()) {
-			clickMenuRow(1);
-			String path = take(held);
-			clickMenuRow(3);
-			assertNull(fragment("media_list"));
-			answer(path);
+		for (Runnable open : new Runnable[] { () -> clickMenuRow(1), this::showLive }) {
+			try (ServerSocket held = hold()) {
+				open.run();
+				String path = take(held);
+				clickMenuRow(3);
+				assertNull(fragment("media_list"));
+				assertNull(fragment("live_list"));
+				answer(path);
+			}
+			runFor(1000);
+			assertNotNull(fragment("favourite_list"));
 		}
-		runFor(1000);
-		assertNotNull(fragment("favourite_list"));
 	}
 
 	/** A banner link that no app on the device opens is ignored: the list stays. */
@@ -509,20 +512,6 @@ public class MediaTest extends AppTestCase {
 		activity.getSupportFragmentManager().beginTransaction().replace(R.id.main_container, live, "live_list").commit();
 		idle();
 		return live;
-	}
-
-	@Test
-	public void aLiveListLeftBeforeItsVideosArriveLetsThemGo() throws Exception {
-		launch();
-		try (ServerSocket held = hold()) {
-			showLive();
-			String path = take(held);
-			clickMenuRow(3);
-			assertNull(fragment("live_list"));
-			answer(path);
-		}
-		runFor(1000);
-		assertNotNull(fragment("favourite_list"));
 	}
 
 	@Test

@@ -113,6 +113,21 @@ public class SettingsPushTest extends AppTestCase {
 				v -> v.getId() == R.id.channel_name && ((TextView) v).getText().toString().equals(channel)).getParent();
 	}
 
+	/** Taps this row of the open main menu. */
+	private void tapOpenMenuRow(int row) {
+		ListView menu = visibleList(R.id.menu_list);
+		menu.performItemClick(menu.getChildAt(row), row, row);
+		idle();
+	}
+
+	/** The stub data with a fifth channel, Viaggi. */
+	private static JSONObject dataWithViaggi() throws Exception {
+		JSONObject data = stubData();
+		data.getJSONArray("channels").put(new JSONObject().put("name", "Viaggi").put("slug", "viaggi")
+				.put("blogs", new JSONArray().put(new JSONObject().put("name", "Viaggi Blog").put("slug", "viaggiblog"))));
+		return data;
+	}
+
 	/** The channel rows of the open main menu. */
 	private String menuChannels() {
 		ListView menu = visibleList(R.id.menu_list);
@@ -193,9 +208,7 @@ public class SettingsPushTest extends AppTestCase {
 		assertFalse(device().toString().contains("cucina"));
 		tap(header(R.id.close_button));
 		assertEquals("Cucina Motori Tecnologia", menuChannels());
-		ListView menu = visibleList(R.id.menu_list);
-		menu.performItemClick(menu.getChildAt(5), 5, 5);
-		idle();
+		tapOpenMenuRow(5);
 		assertEquals("CUCINA", ((TextView) shown(R.id.nav_channel_title_label)).getText().toString());
 
 		// a restart keeps the order, and the arrows then move the channels they are on
@@ -234,10 +247,7 @@ public class SettingsPushTest extends AppTestCase {
 
 	@Test
 	public void aChannelAddedBackAfterSeveralRemovalsIsLastInSettingsMenuAndPager() throws Exception {
-		JSONObject data = stubData();
-		data.getJSONArray("channels").put(new JSONObject().put("name", "Viaggi").put("slug", "viaggi")
-				.put("blogs", new JSONArray().put(new JSONObject().put("name", "Viaggi Blog").put("slug", "viaggiblog"))));
-		restartServer(data);
+		restartServer(dataWithViaggi());
 		launch();
 		openChannelSettings();
 		tap(header(R.id.settings_edit));
@@ -249,9 +259,7 @@ public class SettingsPushTest extends AppTestCase {
 		tap(header(R.id.close_button));
 		tap(header(R.id.close_button));
 		assertEquals("Tecnologia Motori", menuChannels());
-		ListView menu = visibleList(R.id.menu_list);
-		menu.performItemClick(menu.getChildAt(6), 6, 6);
-		idle();
+		tapOpenMenuRow(6);
 		assertEquals("MOTORI", ((TextView) shown(R.id.nav_channel_title_label)).getText().toString());
 
 		controller.pause().stop().destroy();
@@ -271,10 +279,7 @@ public class SettingsPushTest extends AppTestCase {
 	public void aChannelTheServerAddsAfterTheFirstRunIsLastInSettingsMenuAndPager() throws Exception {
 		launch();
 		controller.pause().stop().destroy();
-		JSONObject data = stubData();
-		data.getJSONArray("channels").put(new JSONObject().put("name", "Viaggi").put("slug", "viaggi")
-				.put("blogs", new JSONArray().put(new JSONObject().put("name", "Viaggi Blog").put("slug", "viaggiblog"))));
-		restartServer(data);
+		restartServer(dataWithViaggi());
 		freshProcess();
 		launch();
 		openChannelSettings();
@@ -285,9 +290,7 @@ public class SettingsPushTest extends AppTestCase {
 		tap(header(R.id.close_button));
 		tap(header(R.id.close_button));
 		assertEquals("Tecnologia Motori Viaggi Cucina", menuChannels());
-		ListView menu = visibleList(R.id.menu_list);
-		menu.performItemClick(menu.getChildAt(7), 7, 7);
-		idle();
+		tapOpenMenuRow(7);
 		assertEquals("VIAGGI", ((TextView) shown(R.id.nav_channel_title_label)).getText().toString());
 	}
 
@@ -323,9 +326,7 @@ public class SettingsPushTest extends AppTestCase {
 		tap(header(R.id.close_button));
 		tap(header(R.id.close_button));
 
-		ListView menu = visibleList(R.id.menu_list);
-		menu.performItemClick(menu.getChildAt(5), 5, 5);
-		idle();
+		tapOpenMenuRow(5);
 		assertEquals("Il nuovo tablet in foto, Fiera dell'elettronica, Cuffie a confronto", mediaTitles(1));
 		assertEquals("Tecnologia", ((TextView) shown(R.id.menu_label)).getText().toString());
 		assertEquals("Unboxing del tablet", mediaTitles(2));
@@ -376,9 +377,7 @@ public class SettingsPushTest extends AppTestCase {
 
 		// the same tap while the app runs on another channel
 		tap(R.id.nav_menu_button);
-		ListView menu = visibleList(R.id.menu_list);
-		menu.performItemClick(menu.getChildAt(0), 0, 0);
-		idle();
+		tapOpenMenuRow(0);
 		assertEquals(1, ((ViewPager) activity.findViewById(R.id.channel_pager)).getCurrentItem());
 		controller.newIntent(tap);
 		waitFor("notified post", () -> shown(R.id.post_detail_title) != null);

@@ -13,7 +13,7 @@ public class PostTest {
 	private static final String SIZES = "\"sizes\":{\"thumb\":\"t\",\"mid\":\"m\",\"large\":\"l\"}";
 
 	@Test
-	public void feedShortcodesBecomeContentBlocksInOrder() throws Exception {
+	public void feedShortcodesBecomeContentBlocksInOrderWithSchemesOnTheirEmbedSources() throws Exception {
 		JSONObject json = new JSONObject("""
 				{"blog_domain":"d","blog":"b","post_published":"1400000000","comments_count":0,"post_permalink":"p",
 				 "image_cover":"c","post_title":"T","post_author_name":"A","blog_name":"B","comments_url":"u",
@@ -22,8 +22,8 @@ public class PostTest {
 				 "shortcodes":{"img":{"1":{"title":"Uno",%1$s},"2":{"title":"Due",%1$s}},
 				  "gallery":{"g":{"title":"Galleria","num_images":2,"permalink":"http://g","images":{"sid":["1","2"]}}},
 				  "video":{"v":{"provider":"youtube","width":560,"height":315,"permalink":"http://v",
-				            "html_embed":"<iframe src=\\"//x/embed\\"></iframe>"}},
-				  "iframe":{"f":{"html_embed":"<iframe src=\\"http://f\\"></iframe>"}},
+				            "html_embed":"<iframe src=\\"//x/embed\\"></iframe><script src=\\"https://x/p.js\\"></script>"}},
+				  "iframe":{"f":{"html_embed":"<iframe src=\\"https://f\\"></iframe>"}},
 				  "occhiello":{"o":{"html_embed":"<p>Occhiello</p>"}}}}""".formatted(SIZES));
 		ArrayList<PostContent> contents = new Post(7, json).getPostContents();
 
@@ -41,21 +41,9 @@ public class PostTest {
 		PostVideoContent video = (PostVideoContent) contents.get(5);
 		assertEquals("youtube", video.getProvider());
 		assertTrue(video.getHtmlBody().contains("src=\"http://x/embed\""));
+		// a source with a scheme is kept as it is
+		assertTrue(video.getHtmlBody().contains("src=\"https://x/p.js\""));
+		assertEquals("<iframe src=\"https://f\"></iframe>", contents.get(7).getHtmlBody());
 		assertEquals("occhiello", contents.get(9).getHtmlType());
-	}
-
-	@Test
-	public void embedSourcesWithASchemeStayAndProtocolRelativeOnesGetOne() throws Exception {
-		JSONObject json = new JSONObject("""
-				{"blog_domain":"d","blog":"b","post_published":"1400000000","comments_count":0,"post_permalink":"p",
-				 "image_cover":"c","post_title":"T","post_author_name":"A","blog_name":"B","comments_url":"u",
-				 "post_types":{"type":["video_post"]},
-				 "post_content":"[video sid='v'] [iframe sid='f']",
-				 "shortcodes":{"video":{"v":{"provider":"youtube","width":560,"height":315,"permalink":"http://v",
-				            "html_embed":"<iframe src=\\"https://x/embed\\"></iframe><script src=\\"//x/p.js\\"></script>"}},
-				  "iframe":{"f":{"html_embed":"<iframe src=\\"https://f\\"></iframe>"}}}}""");
-		ArrayList<PostContent> contents = new Post(8, json).getPostContents();
-		assertEquals("<iframe src=\"https://x/embed\"></iframe><script src=\"http://x/p.js\"></script>", contents.get(0).getHtmlBody());
-		assertEquals("<iframe src=\"https://f\"></iframe>", contents.get(2).getHtmlBody());
 	}
 }
