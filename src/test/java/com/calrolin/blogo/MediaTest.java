@@ -219,15 +219,31 @@ public class MediaTest extends AppTestCase {
 			scrollDown(visibleList(R.id.media_list));
 			waitFor("the page request", () -> request(media) != null);
 			String path = take(held);
-			activity.findViewById(R.id.media_menu_button).performClick();
-			idle();
-			((ListView) fragment("channel_menu").getView().findViewById(R.id.menu_list)).performItemClick(null, 3, 0);
+			chooseChannel(3);
 			waitFor("Cucina's gallery", () -> visibleList(R.id.media_list) != null && items(media) == 1);
 			assertEquals("Cucina", text(media.getView(), R.id.menu_label));
 			answer(path);
 		}
 		stoppedPage(media);
 		assertEquals("Tutti i canali's page 1 is not added", 1, items(media));
+
+		// nor does a first page that comes after the channel changed again
+		try (ServerSocket held = hold()) {
+			chooseChannel(0);
+			String path = take(held);
+			chooseChannel(3);
+			waitFor("Cucina's gallery", () -> visibleList(R.id.media_list) != null && items(media) == 1);
+			answer(path);
+		}
+		runFor(1000);
+		assertEquals(1, items(media));
+	}
+
+	private void chooseChannel(int row) {
+		activity.findViewById(R.id.media_menu_button).performClick();
+		idle();
+		((ListView) fragment("channel_menu").getView().findViewById(R.id.menu_list)).performItemClick(null, row, 0);
+		idle();
 	}
 
 	@Test

@@ -195,6 +195,10 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 		WSManager wsManager = new WSManager(new WSManagerAdapter() {
 			@Override
 			public void requestDidFail(Exception error) {
+				/* another channel chosen since has a list of its own */
+				if (index != selectedChannelIndex)
+					return;
+				
 				/* gracefully handle error */
 				mediaListView.setAdapter(null);
 				/* show list */
@@ -203,8 +207,8 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 			
 			@Override
 			public void galleriesListDidLoad(ArrayList<MediaGallery> galleries, AdvInfo advInfo) {
-				/* the user has left the screen */
-				if (getActivity() == null)
+				/* the user has left the screen, or has chosen another channel since */
+				if (getActivity() == null || index != selectedChannelIndex)
 					return;
 				
 				/* load gallery list */
@@ -255,8 +259,8 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 			
 			@Override
 			public void videosListDidLoad(ArrayList<MediaGallery> videos, AdvInfo advInfo) {
-				/* the user has left the screen */
-				if (getActivity() == null)
+				/* the user has left the screen, or has chosen another channel since */
+				if (getActivity() == null || index != selectedChannelIndex)
 					return;
 				
 				/* load video list */
