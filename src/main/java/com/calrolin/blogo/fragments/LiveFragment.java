@@ -92,8 +92,11 @@ public class LiveFragment extends Fragment implements AbsListView.OnScrollListen
 				if (getActivity()==null)
 					return;
 				
-				// Later pages are appended to this list and the adapter is then notified.
+				// Later pages are appended to this list and the adapter is then notified. Paging
+				// starts from it: a next page asked for while it loaded is dropped.
 				itemsList=items;
+				currentPage=0;
+				otherPostRequest=null;
 				
 				listAdapter=new VideoListAdapter(getActivity(),itemsList,true,adv);
 				mediaListView.setAdapter(listAdapter);

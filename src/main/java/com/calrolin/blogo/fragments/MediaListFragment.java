@@ -211,8 +211,11 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 				if (getActivity() == null || index != selectedChannelIndex)
 					return;
 				
-				/* load gallery list */
+				/* load gallery list: paging starts from it, and a next page asked for
+				 * while it loaded is dropped */
 				itemsList = galleries;
+				currentPage = 0;
+				otherPostRequest = null;
 				
 				/* set data adapter */
 				listAdapter = new GalleryListAdapter(getActivity(), itemsList, advInfo);
@@ -263,8 +266,11 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 				if (getActivity() == null || index != selectedChannelIndex)
 					return;
 				
-				/* load video list */
+				/* load video list: paging starts from it, and a next page asked for
+				 * while it loaded is dropped */
 				itemsList = videos;
+				currentPage = 0;
+				otherPostRequest = null;
 				
 				/* set data adapter */
 				listAdapter = new VideoListAdapter(getActivity(), itemsList, advInfo);
