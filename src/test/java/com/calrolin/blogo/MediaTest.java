@@ -112,10 +112,13 @@ public class MediaTest extends AppTestCase {
 		return ReflectionHelpers.getField(list, "otherPostRequest");
 	}
 
-	/** Scrolls to the last row and waits until the list holds this many items and no request runs. */
+	/**
+	 * Scrolls to the last row and waits until the list holds at least this many items and no request
+	 * runs (a layout, a banner coming in, may have asked for the page before the scroll).
+	 */
 	private void scrollToEnd(ListView list, Object fragment, int items) {
 		scrollDown(list);
-		waitFor(items + " items", () -> items(fragment) == items && request(fragment) == null);
+		waitFor(items + " items", () -> items(fragment) >= items && request(fragment) == null);
 	}
 
 	private static int page(Object list) {
