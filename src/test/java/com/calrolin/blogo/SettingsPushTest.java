@@ -87,6 +87,18 @@ public class SettingsPushTest extends AppTestCase {
 		waitForFragment("channels_settings");
 	}
 
+	/** Opens the channel settings in edit mode. */
+	private void editChannelSettings() {
+		openChannelSettings();
+		tap(header(R.id.settings_edit));
+	}
+
+	/** Closes the channel settings and the settings, back to the open menu. */
+	private void closeChannelSettings() {
+		tap(header(R.id.close_button));
+		tap(header(R.id.close_button));
+	}
+
 	/** The device as the stub server stored it, once the app has registered. */
 	private JSONObject device() {
 		waitFor("registration", () -> server.getDevice(DataCacheManager.getInstance().getNotificationDeviceID()) != null);
@@ -215,23 +227,20 @@ public class SettingsPushTest extends AppTestCase {
 		controller.pause().stop().destroy();
 		freshProcess();
 		launch();
-		openChannelSettings();
-		tap(header(R.id.settings_edit));
+		editChannelSettings();
 		assertEquals("Blogo Cucinav Motori^v Tecnologia^", rows(R.id.active_channels));
 		tap(row("Tecnologia").findViewById(R.id.arrow_up));
 		assertEquals("Blogo Cucinav Tecnologia^v Motori^", rows(R.id.active_channels));
 		tap(row("Tecnologia").findViewById(R.id.arrow_up));
 		assertEquals("Blogo Tecnologiav Cucina^v Motori^", rows(R.id.active_channels));
-		tap(header(R.id.close_button));
-		tap(header(R.id.close_button));
+		closeChannelSettings();
 		assertEquals("Tecnologia Cucina Motori", menuChannels());
 	}
 
 	@Test
 	public void removingTheLastChannelOrMovingOneOfTwoLeavesNoArrowPastTheEnds() throws Exception {
 		launch();
-		openChannelSettings();
-		tap(header(R.id.settings_edit));
+		editChannelSettings();
 		tap(row("Cucina").findViewById(R.id.delete));
 		assertEquals("Blogo Tecnologiav Motori^", rows(R.id.active_channels));
 		tap(row("Tecnologia").findViewById(R.id.delete));
@@ -240,8 +249,7 @@ public class SettingsPushTest extends AppTestCase {
 		assertEquals("Blogo Motoriv Cucina^", rows(R.id.active_channels));
 		tap(row("Motori").findViewById(R.id.arrow_down));
 		assertEquals("Blogo Cucinav Motori^", rows(R.id.active_channels));
-		tap(header(R.id.close_button));
-		tap(header(R.id.close_button));
+		closeChannelSettings();
 		assertEquals("Cucina Motori", menuChannels());
 	}
 
@@ -249,15 +257,13 @@ public class SettingsPushTest extends AppTestCase {
 	public void aChannelAddedBackAfterSeveralRemovalsIsLastInSettingsMenuAndPager() throws Exception {
 		restartServer(dataWithViaggi());
 		launch();
-		openChannelSettings();
-		tap(header(R.id.settings_edit));
+		editChannelSettings();
 		tap(row("Cucina").findViewById(R.id.delete));
 		tap(row("Motori").findViewById(R.id.delete));
 		tap(row("Viaggi").findViewById(R.id.delete));
 		tap(row("Motori").findViewById(R.id.delete));
 		assertEquals("Blogo Tecnologiav Motori^", rows(R.id.active_channels));
-		tap(header(R.id.close_button));
-		tap(header(R.id.close_button));
+		closeChannelSettings();
 		assertEquals("Tecnologia Motori", menuChannels());
 		tapOpenMenuRow(6);
 		assertEquals("MOTORI", ((TextView) shown(R.id.nav_channel_title_label)).getText().toString());
@@ -265,13 +271,11 @@ public class SettingsPushTest extends AppTestCase {
 		controller.pause().stop().destroy();
 		freshProcess();
 		launch();
-		openChannelSettings();
-		tap(header(R.id.settings_edit));
+		editChannelSettings();
 		assertEquals("Blogo Tecnologiav Motori^", rows(R.id.active_channels));
 		tap(row("Motori").findViewById(R.id.arrow_up));
 		assertEquals("Blogo Motoriv Tecnologia^", rows(R.id.active_channels));
-		tap(header(R.id.close_button));
-		tap(header(R.id.close_button));
+		closeChannelSettings();
 		assertEquals("Motori Tecnologia", menuChannels());
 	}
 
@@ -282,13 +286,11 @@ public class SettingsPushTest extends AppTestCase {
 		restartServer(dataWithViaggi());
 		freshProcess();
 		launch();
-		openChannelSettings();
-		tap(header(R.id.settings_edit));
+		editChannelSettings();
 		assertEquals("Blogo Tecnologiav Motori^v Cucina^v Viaggi^", rows(R.id.active_channels));
 		tap(row("Viaggi").findViewById(R.id.arrow_up));
 		assertEquals("Blogo Tecnologiav Motori^v Viaggi^v Cucina^", rows(R.id.active_channels));
-		tap(header(R.id.close_button));
-		tap(header(R.id.close_button));
+		closeChannelSettings();
 		assertEquals("Tecnologia Motori Viaggi Cucina", menuChannels());
 		tapOpenMenuRow(7);
 		assertEquals("VIAGGI", ((TextView) shown(R.id.nav_channel_title_label)).getText().toString());
@@ -323,8 +325,7 @@ public class SettingsPushTest extends AppTestCase {
 		tap(R.id.notifiche_cb);
 		assertFalse(DataCacheManager.getInstance().isNotificationEnabled("tecnologia"));
 		tap(header(R.id.close_button));
-		tap(header(R.id.close_button));
-		tap(header(R.id.close_button));
+		closeChannelSettings();
 
 		tapOpenMenuRow(5);
 		assertEquals("Il nuovo tablet in foto, Fiera dell'elettronica, Cuffie a confronto", mediaTitles(1));
