@@ -27,7 +27,7 @@ public class Session {
 	String userID, userName;
 
 	public Session(Context context) {
-		tokenCache = context.getSharedPreferences(TOKEN_CACHE, 0);
+		tokenCache = context.getSharedPreferences(TOKEN_CACHE, Context.MODE_PRIVATE);
 		accessToken = tokenCache.getString("token", null);
 		if (accessToken != null)
 			state = SessionState.CREATED_TOKEN_LOADED;

@@ -40,7 +40,7 @@ public class DataCacheManager extends Observable {
 		this.context = _context;
 		
 		// riconfiguro utente e preferenze
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		
 		useLargeTextSize = settings.getBoolean("use_large_font_size", false);
 		
@@ -77,7 +77,7 @@ public class DataCacheManager extends Observable {
 			public void channelsListDidLoad(ArrayList<Channel> _channels) {
 				channels = _channels;
 				
-				SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+				SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 				boolean hasCustomPositions = settings.getBoolean("has_channels_positions", false);
 				
 				if(hasCustomPositions == false) {
@@ -225,7 +225,7 @@ public class DataCacheManager extends Observable {
 		this.loggedUser = loggedUser;
 		
 		// salvo nelle preferenze
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		if (loggedUser != null) {
 			editor.putString("username", loggedUser.getUsername());
@@ -256,43 +256,43 @@ public class DataCacheManager extends Observable {
 	public void setUseLargeTextSize(boolean useLargeTextSize) {
 		this.useLargeTextSize = useLargeTextSize;
 		
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("use_large_font_size", useLargeTextSize);
 		editor.commit();
 	}
 	
 	public boolean isFirstVisualization(String view) {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean(view, true);
 	}
 	
 	public void setViewVisualized(String view) {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean(view, false);
 		editor.commit();
 	}
 	
 	public boolean isChannelSettingsActive(String channelSlug) {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean("channel_"+channelSlug, true);
 	}
 	
 	public void setChannelSettingsActive(String channelSlug, boolean active) {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("channel_"+channelSlug, active);
 		editor.commit();
 	}
 	
 	public int getChannelSettingsPosition(String channelSlug) {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt("channel_pos_"+channelSlug, -1);
 	}
 	
 	public void setChannelSettingsPosition(String channelSlug, int pos) {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("channel_pos_"+channelSlug, pos);
 		editor.commit();
@@ -326,48 +326,48 @@ public class DataCacheManager extends Observable {
 	}
 	
 	public boolean isBlogSettingsActive(String blogSlug) {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean("blog_"+blogSlug, true);
 	}
 	
 	public void setBlogSettingsActive(String blogSlug, boolean active) {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("blog_"+blogSlug, active);
 		editor.commit();
 	}
 	
 	public boolean isNotificationEnabled() {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean("notification_enabled", false);
 	}
 	
 	public void setNotificationEnabled(boolean enabled) {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("notification_enabled", enabled);
 		editor.commit();
 	}
 	
 	public boolean isNotificationEnabled(String channelSlug) {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getBoolean("notification_enabled_"+channelSlug, true);
 	}
 	
 	public void setNotificationEnabled(String channelSlug, boolean enabled) {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putBoolean("notification_enabled_"+channelSlug, enabled);
 		editor.commit();
 	}
 	
 	public int getNotificationDeviceID() {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		return settings.getInt("notification_device_id", 0);
 	}
 	
 	public void setNotificationDeviceID(int deviceID) {
-		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.putInt("notification_device_id", deviceID);
 		editor.commit();

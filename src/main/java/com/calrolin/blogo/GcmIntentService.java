@@ -37,7 +37,7 @@ public class GcmIntentService extends IntentService {
 	    String messageType = gcm.getMessageType(intent);
 
 	    if (!extras.isEmpty()) {  // has effect of unparcelling Bundle
-	        if ("gcm".equals(messageType)) {
+	        if (GoogleCloudMessaging.MESSAGE_TYPE_MESSAGE.equals(messageType)) {
 	        		String messageString = extras.getString("alert");
 	        		String channelSlug = extras.getString("channel_slug");
 	        		String blogSlug = extras.getString("blog_slug");

@@ -99,7 +99,7 @@ public class MainActivity extends FragmentActivity {
 	 * The GCM registration id stored by registerForNotifications, or "" when there is none yet.
 	 */
 	public String getRegistrationId(Context context) {
-		SharedPreferences prefs = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs.getString(PROPERTY_REG_ID, "");
 	}
 	
@@ -125,7 +125,7 @@ public class MainActivity extends FragmentActivity {
 			protected void onPostExecute(String regID) {
 				if (regID == null)
 					return;
-				context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, 0).edit().putString(PROPERTY_REG_ID, regID).commit();
+				context.getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE).edit().putString(PROPERTY_REG_ID, regID).commit();
 				new WSManager(null).registerDeviceForNotification(regID);
 			}
 		}.execute();

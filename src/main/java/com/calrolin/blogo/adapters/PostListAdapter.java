@@ -202,8 +202,7 @@ public class PostListAdapter extends BaseAdapter {
 					if (oldParent != null && oldParent instanceof ViewGroup) {
 						((ViewGroup)oldParent).removeView(wv);
 					}
-					// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					container.addView(wv, params);
 				}
 			} else {
@@ -467,7 +466,7 @@ public class PostListAdapter extends BaseAdapter {
 					if (null != oldParent && oldParent instanceof ViewGroup) {
 						((ViewGroup)oldParent).removeView(view);
 					}
-					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(-1, -2);
+					RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
 					parentView.addView(view, params);
 
 					// Clears this task's slot so later getView calls attach the WebView directly.

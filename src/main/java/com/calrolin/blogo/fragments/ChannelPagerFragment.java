@@ -1,5 +1,6 @@
 package com.calrolin.blogo.fragments;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -159,7 +160,7 @@ public class ChannelPagerFragment extends Fragment implements Observer {
 		else {
 			// Rebuilds the channels from the cached JSON. Any parse error is swallowed, and the
 			// cache keeps its previous value.
-			SharedPreferences settings = getActivity().getSharedPreferences("channels_cache", 0);
+			SharedPreferences settings = getActivity().getSharedPreferences("channels_cache", Context.MODE_PRIVATE);
 			String channelPosts = settings.getString("list", "");
 			
 			try {
@@ -204,7 +205,7 @@ public class ChannelPagerFragment extends Fragment implements Observer {
 			} catch (Exception e){}
 			
 			// carico i canali dalle preferenze
-			SharedPreferences userSettings = getActivity().getSharedPreferences("BlogoUserPref", 0);
+			SharedPreferences userSettings = getActivity().getSharedPreferences(DataCacheManager.USER_PREFS_NAME, Context.MODE_PRIVATE);
 			
 			// Runs until the flag is stored. It records each channel's list order as its position.
 			if (!userSettings.getBoolean("has_channels_positions", false)

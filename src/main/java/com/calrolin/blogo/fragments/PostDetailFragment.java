@@ -786,7 +786,7 @@ public class PostDetailFragment extends Fragment {
 
 				Intent intent = new Intent(Intent.ACTION_VIEW,
 						Uri.parse(twitterIntentURL));
-				intent.addFlags(0x00080000); // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				startActivity(intent);
 			}
 		});
@@ -816,7 +816,7 @@ public class PostDetailFragment extends Fragment {
 				Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.fromParts(
 						"mailto", "", null));
 
-				intent.addFlags(0x00080000); // FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET
+				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_WHEN_TASK_RESET);
 				intent.putExtra(Intent.EXTRA_SUBJECT, content.getTitle());
 				intent.putExtra(Intent.EXTRA_TEXT, content.getPermalink());
 				startActivity(Intent.createChooser(intent, "Invia Email"));

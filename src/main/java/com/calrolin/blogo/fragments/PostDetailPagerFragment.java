@@ -79,10 +79,9 @@ public class PostDetailPagerFragment extends Fragment implements Animation.Anima
 
 			@Override
 			public void onPageScrollStateChanged(int state) {
-				// State 1 is ViewPager.SCROLL_STATE_DRAGGING. When a drag begins, both neighbours
-				// are reset to the top, so whichever page slides in starts there. The bounds
-				// checks keep both indexes inside the list.
-				if (state == 1) {
+				// When a drag begins, both neighbours are reset to the top, so whichever page
+				// slides in starts there. The bounds checks keep both indexes inside the list.
+				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
 					PostPagerAdapter adapter = (PostPagerAdapter) channelPager.getAdapter();
 					if (selectedPost > 0) {
 						PostDetailFragment postFragment = (PostDetailFragment) adapter.getItem(selectedPost - 1);

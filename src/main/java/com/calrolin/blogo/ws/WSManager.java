@@ -256,7 +256,7 @@ public class WSManager {
 			case CHANNELS:
 				ArrayList<Channel> channels = parseChannels(json);
 				if (context != null)
-					context.getSharedPreferences("channels_cache", 0).edit().putString("list", body).commit();
+					context.getSharedPreferences("channels_cache", Context.MODE_PRIVATE).edit().putString("list", body).commit();
 				return channels;
 			case LIVE:
 				return json.getBoolean("live");
