@@ -17,7 +17,6 @@ import com.calrolin.blogo.adapters.FullScreenImageAdapter;
 import com.calrolin.blogo.ws.WSManager;
 import com.calrolin.blogo.ws.WSManagerAdapter;
 import com.calrolin.blogo.ws.model.PostGalleryContent;
-import com.calrolin.blogo.ws.model.PostImageContent;
 import com.calrolin.util.EllipsizingTextView;
 import com.calrolin.util.GAUtils;
 
@@ -148,7 +147,7 @@ public class GalleryActivity extends Activity {
 		pager.setAdapter(new FullScreenImageAdapter(GalleryActivity.this, DataCacheManager.getInstance().getSelectedGallery()));
 		pager.setVisibility(View.VISIBLE);
 		
-		photoTitle.setText(((PostImageContent)DataCacheManager.getInstance().getSelectedGallery().getImages().get(0)).getTitle());
+		photoTitle.setText(DataCacheManager.getInstance().getSelectedGallery().getImages().get(0).getTitle());
 		countTitle.setText("1/" + DataCacheManager.getInstance().getSelectedGallery().getImages().size());
 		
 		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -176,7 +175,7 @@ public class GalleryActivity extends Activity {
 					}, 3000);
 				}
 				
-				photoTitle.setText(((PostImageContent)DataCacheManager.getInstance().getSelectedGallery().getImages().get(page)).getTitle());
+				photoTitle.setText(DataCacheManager.getInstance().getSelectedGallery().getImages().get(page).getTitle());
 				countTitle.setText((page + 1) + "/" + DataCacheManager.getInstance().getSelectedGallery().getImages().size());
 				
 				GAUtils.sendScreen(GalleryActivity.this, DataCacheManager.getInstance().getSelectedGallery().getPermalink() + "/" + (page + 1));

@@ -66,7 +66,7 @@ public class ChannelMenuAdapter extends BaseAdapter {
 			titleLabel.setText("TUTTI I CANALI");
 		} else {
 			iconImage.setVisibility(View.GONE);
-			Channel ch = (Channel)DataCacheManager.getInstance().getChannels(true).get(position);
+			Channel ch = DataCacheManager.getInstance().getChannels(true).get(position);
 			titleLabel.setText(ch.getName());
 		}
 		

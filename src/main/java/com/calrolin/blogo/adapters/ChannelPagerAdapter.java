@@ -36,7 +36,7 @@ public class ChannelPagerAdapter extends FragmentStatePagerAdapter {
 		Fragment ch;
 		
 		if(pageFragments[position] != null) {
-			ch = (Fragment)pageFragments[position];
+			ch = pageFragments[position];
 		} else {
 			//position of fragment
 			//case 0 corresponding to last channel of array channels

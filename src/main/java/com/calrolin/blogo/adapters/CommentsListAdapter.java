@@ -70,7 +70,7 @@ public class CommentsListAdapter extends BaseAdapter implements AdapterView.OnIt
     {
 		// hasMoreText turns true only when the ellipsize listener fires after layout, so rows
 		// start disabled.
-		Comment comment = (Comment)comments.get(position);
+		Comment comment = comments.get(position);
 		
 		return comment.hasMoreText();
     }
@@ -86,7 +86,7 @@ public class CommentsListAdapter extends BaseAdapter implements AdapterView.OnIt
 			rowView = convertView;
 		}
 		
-		Comment comment = (Comment)comments.get(position);
+		Comment comment = comments.get(position);
 		
 		Typeface normalFont = Typeface.createFromAsset(_context.getAssets(), _context.getString(R.string.normal_font_name));
 		Typeface boldFont = Typeface.createFromAsset(_context.getAssets(), _context.getString(R.string.bold_font_name));
@@ -105,8 +105,8 @@ public class CommentsListAdapter extends BaseAdapter implements AdapterView.OnIt
 		ImageView plusImage = null;
 		EllipsizingTextView commentLabel = null;
 		if(textViews[position] != null) {
-			commentLabel = (EllipsizingTextView)textViews[position];
-			plusImage = (ImageView)plusViews[position];
+			commentLabel = textViews[position];
+			plusImage = plusViews[position];
 		} else {
 			plusImage = new ImageView(_context);
 			plusImage.setImageResource(R.drawable.expand_icon);
@@ -163,11 +163,11 @@ public class CommentsListAdapter extends BaseAdapter implements AdapterView.OnIt
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
 		
-		Comment postComment = (Comment)comments.get(position);
+		Comment postComment = comments.get(position);
 		
-		ImageView plusImage = (ImageView)plusViews[position];
+		ImageView plusImage = plusViews[position];
 		
-		EllipsizingTextView commentLabel = (EllipsizingTextView)textViews[position];
+		EllipsizingTextView commentLabel = textViews[position];
 		
 		// The collapsed state uses two lines, the same as the initial setMaxLines in getView.
 		if(!postComment.isShowAllText()) {

@@ -52,7 +52,7 @@ public class FavouriteAdapter extends BaseAdapter {
 		// The inflater is fetched on every bind, even when a recycled row is reused.
 		LayoutInflater inflater = (LayoutInflater)_context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		View rowView;
-		Post currentPost = (Post)postList.get(position);
+		Post currentPost = postList.get(position);
 
 		if(convertView == null) {
 			// With a null parent, the layout_* attributes on the row's root are not applied.

@@ -10,7 +10,6 @@ import android.widget.RelativeLayout;
 
 import com.calrolin.blogo.GalleryActivity;
 import com.calrolin.blogo.ws.model.PostGalleryContent;
-import com.calrolin.blogo.ws.model.PostImageContent;
 import com.calrolin.util.TouchImageView;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
@@ -68,8 +67,7 @@ public class FullScreenImageAdapter extends PagerAdapter {
 		
 		imgDisplay = (TouchImageView) viewLayout.findViewById(R.id.gallery_image);
 		
-		// Every entry of getImages() must be a PostImageContent, or this cast throws.
-		ImageLoader.getInstance().displayImage(((PostImageContent)_gallery.getImages().get(position)).getLargeURL(), imgDisplay, imageOptions);
+		ImageLoader.getInstance().displayImage(_gallery.getImages().get(position).getLargeURL(), imgDisplay, imageOptions);
 	 
 		imgDisplay.setOnClickListener(new View.OnClickListener() {
 			

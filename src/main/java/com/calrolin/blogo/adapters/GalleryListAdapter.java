@@ -83,8 +83,8 @@ public class GalleryListAdapter extends BaseAdapter {
 	@Override
 	public int getCount() {
 		// compute the number of instream banners in the media list
-		int numberOfInstreamBanner = (int) (mediaList.size() / advInfo
-				.getInstreamFrequency());
+		int numberOfInstreamBanner = mediaList.size() / advInfo
+				.getInstreamFrequency();
 
 		// The count is media plus whole banners plus the loader row. 12 items at frequency 5 give
 		// 12 + 2 + 1 = 15.

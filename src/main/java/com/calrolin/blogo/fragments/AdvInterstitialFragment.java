@@ -50,7 +50,7 @@ public class AdvInterstitialFragment extends Fragment {
 		View root = inflater.inflate(R.layout.fragment_adv_interstitial, container, false);
 
 		// STEP 1 : Blocks touch events
-		View background = (View) root.findViewById(R.id.adv_background);
+		View background = root.findViewById(R.id.adv_background);
 		// Consuming every touch keeps taps from reaching the views under the overlay.
 		background.setOnTouchListener(new View.OnTouchListener() {
 			public boolean onTouch(View v, MotionEvent event) {

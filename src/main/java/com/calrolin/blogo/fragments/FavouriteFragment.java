@@ -103,14 +103,14 @@ public class FavouriteFragment extends Fragment {
 		});
 		
 		// placeholder da mostrare quando non ci sono preferiti
-		placeholderView=(View)fragmentView.findViewById(R.id.favourite_placeholder);
+		placeholderView=fragmentView.findViewById(R.id.favourite_placeholder);
 
 		// font bold e normal
 		Typeface normalFont=Typeface.createFromAsset(getActivity().getAssets(),getString(R.string.normal_font_name));
 		Typeface boldFont=Typeface.createFromAsset(getActivity().getAssets(),getString(R.string.bold_font_name));
 		
 		// pannello e messaggio di cancellazione
-		deleteContainer=(View)fragmentView.findViewById(R.id.favourite_delete_container);
+		deleteContainer=fragmentView.findViewById(R.id.favourite_delete_container);
 		deleteTextView=(TextView)fragmentView.findViewById(R.id.favourite_delete_text);
 		deleteTextView.setTypeface(normalFont);
 		

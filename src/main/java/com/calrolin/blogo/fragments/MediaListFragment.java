@@ -185,7 +185,7 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 		}
 		else {
 			/* load channel object */
-			Channel selectedChannel = (Channel) DataCacheManager.getInstance().getChannels(true).get(index);
+			Channel selectedChannel = DataCacheManager.getInstance().getChannels(true).get(index);
 			menuTitleLabel.setText(selectedChannel.getName());
 			slug = selectedChannel.getSlug();
 			blogs = selectedChannel.getBlogs();
@@ -337,7 +337,7 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 			}
 			else {
 				/* load channel object */
-				Channel selectedChannel = (Channel) DataCacheManager.getInstance().getChannels(true).get(selectedChannelIndex);
+				Channel selectedChannel = DataCacheManager.getInstance().getChannels(true).get(selectedChannelIndex);
 				slug = selectedChannel.getSlug();
 				blogs = selectedChannel.getBlogs();
 			}

@@ -444,7 +444,7 @@ public class PostDetailFragment extends Fragment {
 							"param name=\"height\" value=\"\\d+\"",
 							"param name=\"height\" value=\"" + videoHeight
 									+ "\"");
-				} else if (((PostVideoContent) content).getHtmlBody().contains(
+				} else if (content.getHtmlBody().contains(
 						"bvideo.blogo.it")) {
 					videoContentHtml = "<style type=\"text/css\">body {margin:0 auto; background-color:#F3F2F2; text-align:center;}</style>"
 							+ "<meta name=\"viewport\" content=\"width=device-width, target-densityDpi=medium-dpi\"/>";
@@ -499,31 +499,25 @@ public class PostDetailFragment extends Fragment {
 				if (gallery.getImagesCount() >= 3) {
 					ImageLoader.getInstance()
 							.displayImage(
-									((PostImageContent) gallery.getImages().get(
-											0)).getMediumURL(), image0);
+									gallery.getImages().get(0).getMediumURL(), image0);
 					ImageLoader.getInstance()
 							.displayImage(
-									((PostImageContent) gallery.getImages().get(
-											1)).getMediumURL(), image1);
+									gallery.getImages().get(1).getMediumURL(), image1);
 					ImageLoader.getInstance()
 							.displayImage(
-									((PostImageContent) gallery.getImages().get(
-											2)).getMediumURL(), image2);
+									gallery.getImages().get(2).getMediumURL(), image2);
 				} else if (gallery.getImagesCount() == 2) {
 					ImageLoader.getInstance()
 							.displayImage(
-									((PostImageContent) gallery.getImages().get(
-											0)).getMediumURL(), image0);
+									gallery.getImages().get(0).getMediumURL(), image0);
 					ImageLoader.getInstance()
 							.displayImage(
-									((PostImageContent) gallery.getImages().get(
-											1)).getMediumURL(), image1);
+									gallery.getImages().get(1).getMediumURL(), image1);
 					image2.setVisibility(View.GONE);
 				} else {
 					ImageLoader.getInstance()
 							.displayImage(
-									((PostImageContent) gallery.getImages().get(
-											0)).getMediumURL(), image0);
+									gallery.getImages().get(0).getMediumURL(), image0);
 					image1.setVisibility(View.GONE);
 					image2.setVisibility(View.GONE);
 				}

@@ -353,7 +353,7 @@ public class PostDetailNotificationFragment extends Fragment {
                 else
                 {
                     //Check if is a blogo jw player
-                    if (((PostVideoContent) content).getHtmlBody().contains("bvideo.blogo.it"))
+                    if (content.getHtmlBody().contains("bvideo.blogo.it"))
                     {
                         videoContentHtml = "<style type=\"text/css\">body {margin:0 auto; background-color:#F3F2F2; text-align:center;}</style><meta name=\"viewport\" content=\"width=device-width, target-densityDpi=medium-dpi\"/>";
                         videoContentHtml = videoContentHtml + content.getHtmlBody();
@@ -403,19 +403,19 @@ public class PostDetailNotificationFragment extends Fragment {
 
                     if (gallery.getImagesCount() >= 3)
                     {
-                        ImageLoader.getInstance().displayImage(((PostImageContent)((PostGalleryContent) content).getImages().get(0)).getMediumURL(), image0);
-                        ImageLoader.getInstance().displayImage(((PostImageContent)((PostGalleryContent) content).getImages().get(1)).getMediumURL(), image1);
-                        ImageLoader.getInstance().displayImage(((PostImageContent)((PostGalleryContent) content).getImages().get(2)).getMediumURL(), image2);
+                        ImageLoader.getInstance().displayImage(gallery.getImages().get(0).getMediumURL(), image0);
+                        ImageLoader.getInstance().displayImage(gallery.getImages().get(1).getMediumURL(), image1);
+                        ImageLoader.getInstance().displayImage(gallery.getImages().get(2).getMediumURL(), image2);
                     }
                     else if (gallery.getImagesCount() == 2)
                     {
-                        ImageLoader.getInstance().displayImage(((PostImageContent)((PostGalleryContent) content).getImages().get(0)).getMediumURL(), image0);
-                        ImageLoader.getInstance().displayImage(((PostImageContent)((PostGalleryContent) content).getImages().get(1)).getMediumURL(), image1);
+                        ImageLoader.getInstance().displayImage(gallery.getImages().get(0).getMediumURL(), image0);
+                        ImageLoader.getInstance().displayImage(gallery.getImages().get(1).getMediumURL(), image1);
                         image2.setVisibility(View.GONE);
                     }
                     else
                     {
-                        ImageLoader.getInstance().displayImage(((PostImageContent)((PostGalleryContent) content).getImages().get(0)).getMediumURL(), image0);
+                        ImageLoader.getInstance().displayImage(gallery.getImages().get(0).getMediumURL(), image0);
                         image1.setVisibility(View.GONE);
                         image2.setVisibility(View.GONE);
                     }

@@ -117,8 +117,8 @@ public class SettingsFragment extends Fragment {
 			}
 		});
 
-		loggedView = (View) fragmentView.findViewById(R.id.settings_account_container);
-		unloggedView = (View) fragmentView.findViewById(R.id.settings_login_container);
+		loggedView = fragmentView.findViewById(R.id.settings_account_container);
+		unloggedView = fragmentView.findViewById(R.id.settings_login_container);
 
 		final Button loginButton = (Button) fragmentView.findViewById(R.id.settings_login_button);
 		loginButton.setOnClickListener(new View.OnClickListener() {

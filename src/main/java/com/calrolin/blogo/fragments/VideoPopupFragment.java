@@ -136,7 +136,7 @@ public class VideoPopupFragment extends Fragment
 	private int getScale()
 	{
 		Display display = ((WindowManager) getActivity().getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		Integer width = display.getWidth();
+		int width = display.getWidth();
 		Double val = Double.valueOf(width) / Double.valueOf(320);
 		val = val * 100d;
 		return val.intValue();
