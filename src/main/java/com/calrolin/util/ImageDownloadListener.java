@@ -13,7 +13,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 public class ImageDownloadListener implements ImageLoadingListener {
 	
 	private ProgressBar progressIndicator;
-	private View parentView;
+	private View loadingView;
 
 	public ImageDownloadListener(ProgressBar progressBar){
 		progressIndicator = progressBar;
@@ -28,7 +28,7 @@ public class ImageDownloadListener implements ImageLoadingListener {
 	public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 		// Only the view from the latest start may hide the indicator, so a finished earlier load
 		// on a reused view leaves the newer load's spinner showing.
-		if(view == parentView){
+		if(view == loadingView){
 			progressIndicator.setVisibility(View.GONE);
 		}
 	}
@@ -40,7 +40,7 @@ public class ImageDownloadListener implements ImageLoadingListener {
 
 	@Override
 	public void onLoadingStarted(String imageUri, View view) {
-		parentView = view;
+		loadingView = view;
 		progressIndicator.setVisibility(View.VISIBLE);
 	}
 

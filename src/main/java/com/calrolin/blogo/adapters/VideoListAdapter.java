@@ -60,19 +60,19 @@ public class VideoListAdapter extends BaseAdapter {
 	private ArrayList<WebView> banners;
 	private ArrayList<BannerDownloadTask> bannerDownloadTasks;
 	
-	public VideoListAdapter(Context context, ArrayList<MediaGallery> mList, AdvInfo i) {
+	public VideoListAdapter(Context context, ArrayList<MediaGallery> mList, AdvInfo adv) {
 		_context = context;
 		mediaList = mList;
-		advInfo = i;
+		advInfo = adv;
 		banners = new ArrayList<WebView>();
 		bannerDownloadTasks = new ArrayList<BannerDownloadTask>();
 	}
 	
-	public VideoListAdapter(Context context, ArrayList<MediaGallery> mList, boolean _isLive, AdvInfo i) {
+	public VideoListAdapter(Context context, ArrayList<MediaGallery> mList, boolean _isLive, AdvInfo adv) {
 		_context = context;
 		mediaList = mList;
 		isLive = _isLive;
-		advInfo = i;
+		advInfo = adv;
 		banners = new ArrayList<WebView>();
 		bannerDownloadTasks = new ArrayList<BannerDownloadTask>();
 	}
@@ -246,9 +246,9 @@ public class VideoListAdapter extends BaseAdapter {
 			ImageLoader.getInstance().displayImage(m.getCover(), coverImage);
 
 			//titolo
-			Typeface tfg = Typeface.createFromAsset(_context.getAssets(), _context.getString(R.string.title_font_name));
+			Typeface titleFont = Typeface.createFromAsset(_context.getAssets(), _context.getString(R.string.title_font_name));
 			TextView titleView = (TextView)v.findViewById(R.id.cell_title_view);
-			titleView.setTypeface(tfg);
+			titleView.setTypeface(titleFont);
 			titleView.setText(m.getTitle());
 
 			// anteprima video

@@ -254,9 +254,9 @@ public class ChannelFragment extends Fragment implements AdapterView.OnItemClick
 					public void onPageFinished(WebView view, String url) {
 						// onPageFinished can run more than once, and addView throws if the view
 						// already has a parent, so the view is detached first.
-						ViewParent commentParent = view.getParent();
-						if (commentParent != null && commentParent instanceof ViewGroup) {
-							((ViewGroup)commentParent).removeView(view);
+						ViewParent oldParent = view.getParent();
+						if (oldParent != null && oldParent instanceof ViewGroup) {
+							((ViewGroup)oldParent).removeView(view);
 						}
 
 	                    LinearLayout.LayoutParams advLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -161,12 +161,12 @@ public class ChannelPagerFragment extends Fragment implements Observer {
 			// Rebuilds the channels from the cached JSON. Any parse error is swallowed, and the
 			// cache keeps its previous value.
 			SharedPreferences settings = getActivity().getSharedPreferences("channels_cache", Context.MODE_PRIVATE);
-			String channelPosts = settings.getString("list", "");
+			String channelsJson = settings.getString("list", "");
 			
 			try {
 				ArrayList<Channel> channels = new ArrayList<Channel>();
 				
-				JSONObject jsonResponse = new JSONObject(channelPosts);
+				JSONObject jsonResponse = new JSONObject(channelsJson);
 				JSONObject jsonList = jsonResponse.getJSONObject("channels");
 				JSONArray jsonChannels = jsonList.getJSONArray("channel");
 	

@@ -411,7 +411,7 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 	 * AdapterView.OnItemClickListener method implementation
 	 */
 	@Override
-	public void onItemClick(AdapterView<?> adapter, View parent, int position, long id) {
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		if (isGalleriesList) {
 			/* grab selected gallery */
 			MediaGallery gallery = (MediaGallery) ((GalleryListAdapter) listAdapter).getItem(position);
@@ -493,10 +493,10 @@ public class MediaListFragment extends Fragment implements AbsListView.OnScrollL
 					@Override
 					public void onPageFinished(WebView view, String url) {
 						/* refresh parent references */
-						ViewParent commentParent = view.getParent();
-						if (commentParent != null)
-							if (commentParent instanceof ViewGroup)
-								((ViewGroup) commentParent).removeView(view);
+						ViewParent oldParent = view.getParent();
+						if (oldParent != null)
+							if (oldParent instanceof ViewGroup)
+								((ViewGroup) oldParent).removeView(view);
 						
 						/* add view to layout */
 						LinearLayout.LayoutParams advLayoutParams = new LinearLayout.LayoutParams(

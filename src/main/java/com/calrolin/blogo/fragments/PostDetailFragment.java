@@ -913,10 +913,10 @@ public class PostDetailFragment extends Fragment {
 				targetWebView.setWebViewClient(new WebViewClient() {
 					@Override
 					public void onPageFinished(WebView view, String url) {
-						ViewParent commentParent = view.getParent();
-						if (commentParent != null
-								&& commentParent instanceof ViewGroup) {
-							ViewGroup viewParent = (ViewGroup) commentParent;
+						ViewParent oldParent = view.getParent();
+						if (oldParent != null
+								&& oldParent instanceof ViewGroup) {
+							ViewGroup viewParent = (ViewGroup) oldParent;
 							viewParent.removeView(view);
 						}
 

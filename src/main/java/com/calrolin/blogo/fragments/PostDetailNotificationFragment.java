@@ -731,9 +731,9 @@ public class PostDetailNotificationFragment extends Fragment {
                     public void onPageFinished(WebView view, String url) {
 
                         //Remove web view from its parent
-                        ViewParent commentParent = view.getParent();
-                        if (commentParent != null && commentParent instanceof ViewGroup) {
-                            ((ViewGroup) commentParent).removeView(view);
+                        ViewParent oldParent = view.getParent();
+                        if (oldParent != null && oldParent instanceof ViewGroup) {
+                            ((ViewGroup) oldParent).removeView(view);
                         }
 
                         if (layoutParams == null) {

@@ -25,7 +25,7 @@ import java.util.List;
  */
 public class PostDetailPagerFragment extends Fragment implements Animation.AnimationListener {
 
-	private ViewPager channelPager;
+	private ViewPager postPager;
 	private int selectedPost = 0;
 	/**
 	 * True only until the first onStart. Later starts skip the animation and fill the pager at
@@ -43,13 +43,13 @@ public class PostDetailPagerFragment extends Fragment implements Animation.Anima
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
 		View parentView = inflater.inflate(R.layout.fragment_post_pager, container, false);
-		channelPager = (ViewPager) parentView.findViewById(R.id.post_pager);
+		postPager = (ViewPager) parentView.findViewById(R.id.post_pager);
 
 		// Arguments must be set. A missing index falls back to 0, the first post.
 		selectedPost = getArguments().getInt("selected_post_index");
 		isFromFavourite = getArguments().getBoolean("is_from_favourite", false);
 
-		channelPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		postPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageSelected(int position) {
@@ -82,7 +82,7 @@ public class PostDetailPagerFragment extends Fragment implements Animation.Anima
 				// When a drag begins, both neighbours are reset to the top, so whichever page
 				// slides in starts there. The bounds checks keep both indexes inside the list.
 				if (state == ViewPager.SCROLL_STATE_DRAGGING) {
-					PostPagerAdapter adapter = (PostPagerAdapter) channelPager.getAdapter();
+					PostPagerAdapter adapter = (PostPagerAdapter) postPager.getAdapter();
 					if (selectedPost > 0) {
 						PostDetailFragment postFragment = (PostDetailFragment) adapter.getItem(selectedPost - 1);
 						postFragment.scrollToTop();
@@ -108,12 +108,12 @@ public class PostDetailPagerFragment extends Fragment implements Animation.Anima
 			entranceAnim.setAnimationListener(this);
 			getView().startAnimation(entranceAnim);
 		} else {
-			channelPager.setVisibility(View.VISIBLE);
+			postPager.setVisibility(View.VISIBLE);
 			// A null list leaves the pager visible but empty.
 			if (DataCacheManager.getInstance().getSelectedPostList() != null) {
 				PostPagerAdapter adapter = new PostPagerAdapter(getChildFragmentManager(), DataCacheManager.getInstance().getSelectedPostList(), isFromFavourite);
-				channelPager.setAdapter(adapter);
-				channelPager.setCurrentItem(selectedPost);
+				postPager.setAdapter(adapter);
+				postPager.setCurrentItem(selectedPost);
 			}
 		}
 	}
@@ -123,26 +123,26 @@ public class PostDetailPagerFragment extends Fragment implements Animation.Anima
 	 * the top before the smooth scroll, and onPageSelected then updates selectedPost.
 	 */
 	public void changePage(boolean toNext) {
-		PostPagerAdapter adapter = (PostPagerAdapter) channelPager.getAdapter();
+		PostPagerAdapter adapter = (PostPagerAdapter) postPager.getAdapter();
 		if (toNext && selectedPost < DataCacheManager.getInstance().getSelectedPostList().size() - 1) {
 			PostDetailFragment postFragment = (PostDetailFragment) adapter.getItem(selectedPost + 1);
 			postFragment.scrollToTop();
-			channelPager.setCurrentItem(selectedPost + 1, true);
+			postPager.setCurrentItem(selectedPost + 1, true);
 		} else if (!toNext && selectedPost > 0) {
 			PostDetailFragment postFragment = (PostDetailFragment) adapter.getItem(selectedPost - 1);
 			postFragment.scrollToTop();
-			channelPager.setCurrentItem(selectedPost - 1, true);
+			postPager.setCurrentItem(selectedPost - 1, true);
 		}
 	}
 
 	@Override
 	public void onAnimationEnd(Animation animation) {
 
-		channelPager.setVisibility(View.VISIBLE);
+		postPager.setVisibility(View.VISIBLE);
 		if (DataCacheManager.getInstance().getSelectedPostList() != null) {
 			PostPagerAdapter adapter = new PostPagerAdapter(getChildFragmentManager(), DataCacheManager.getInstance().getSelectedPostList(), isFromFavourite);
-			channelPager.setAdapter(adapter);
-			channelPager.setCurrentItem(selectedPost);
+			postPager.setAdapter(adapter);
+			postPager.setCurrentItem(selectedPost);
 		}
 	}
 
@@ -170,7 +170,7 @@ public class PostDetailPagerFragment extends Fragment implements Animation.Anima
 	 */
 	public void clearCurrentPostView() {
 		try {
-			PostPagerAdapter adapter = (PostPagerAdapter) channelPager.getAdapter();
+			PostPagerAdapter adapter = (PostPagerAdapter) postPager.getAdapter();
 			PostDetailFragment postDetail = (PostDetailFragment) adapter.getItem(selectedPost);
 			postDetail.clearWebViews();
 

@@ -44,7 +44,7 @@ public abstract class WSManagerAdapter implements WSManagerListener
 	public void userLoggedIn(User loggedUser) {}
 
 	@Override
-	public void nonceDidLoad(String nonce, int action) {}
+	public void nonceDidLoad(String nonce, int pageNumber) {}
 
 	@Override
 	public void commentSentSuccessfully() {}

@@ -23,7 +23,7 @@ public interface WSManagerListener
 	public void videoDidLoad(PostVideoContent video);
 	public void videosListDidLoad(ArrayList<MediaGallery> videoList, AdvInfo advertisingInfo);
 	public void userLoggedIn(User loggedUser);
-	public void nonceDidLoad(String nonce, int action);
+	public void nonceDidLoad(String nonce, int pageNumber);
 	public void commentSentSuccessfully();
 	public void requestDidFail(Exception e);
 }
