@@ -249,12 +249,10 @@ public class PostDetailFragment extends Fragment {
 				R.id.post_detail_activity_indicator);
 		activityView.setVisibility(View.GONE);
 
-		// Layout elements
 		ScrollView innerScroll = (ScrollView) getView().findViewById(
 				R.id.post_detail_scroll_view);
 		innerScroll.setVisibility(View.VISIBLE);
 
-		// Layout elements
 		ImageView coverImage = (ImageView) getView().findViewById(
 				R.id.post_detail_cover);
 
@@ -266,7 +264,6 @@ public class PostDetailFragment extends Fragment {
 			coverImage.setVisibility(View.GONE);
 		}
 
-		// Layout elements
 		Typeface timeFont = Typeface.createFromAsset(getActivity().getAssets(),
 				getActivity().getString(R.string.normal_font_name));
 
@@ -281,7 +278,6 @@ public class PostDetailFragment extends Fragment {
 		else
 			timeLabel.setTextSize(18f);
 
-		// Layout elements
 		Typeface titleFont = Typeface.createFromAsset(getActivity().getAssets(),
 				getActivity().getString(R.string.title_font_name));
 
@@ -295,7 +291,6 @@ public class PostDetailFragment extends Fragment {
 		else
 			titleLabel.setTextSize(24f);
 
-		// Layout elements
 		Typeface authorFont = Typeface.createFromAsset(getActivity()
 				.getAssets(), getActivity().getString(R.string.italic_font_name));
 
@@ -317,11 +312,9 @@ public class PostDetailFragment extends Fragment {
 			footer.setVisibility(View.GONE);
 		}
 
-		// Layout elements
 		ImageView prevArrImage = (ImageView) getView().findViewById(
 				R.id.post_detail_prev_arrow);
 
-		// Layout elements
 		final EllipsizingTextView prevLabel = (EllipsizingTextView) getView()
 				.findViewById(R.id.post_detail_prev_label);
 		prevLabel.setMaxLines(4);
@@ -348,11 +341,9 @@ public class PostDetailFragment extends Fragment {
 			});
 		}
 
-		// Layout elements
 		ImageView nextArrImage = (ImageView) getView().findViewById(
 				R.id.post_detail_next_arrow);
 
-		// Layout elements
 		final EllipsizingTextView nextLabel = (EllipsizingTextView) getView()
 				.findViewById(R.id.post_detail_next_label);
 		nextLabel.setMaxLines(4);
@@ -404,7 +395,6 @@ public class PostDetailFragment extends Fragment {
 			advDownloadTask.execute();
 		}
 
-		// Layout elements
 		LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 
@@ -591,7 +581,6 @@ public class PostDetailFragment extends Fragment {
 				countLabel.setTypeface(timeFont);
 				countLabel.setText("" + gallery.getImagesCount());
 
-				// Layout elements
 				TextView galleryTitleLabel = (TextView) galleryView
 						.findViewById(R.id.gallery_preview_title);
 				galleryTitleLabel.setTypeface(titleFont);
