@@ -38,7 +38,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import it.blogo.blogo.R;
 
-/** Issue 6: reading and posting comments, logging in (site or Facebook) and out. */
+/** Reading and posting comments, logging in (site or Facebook) and out. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CommentsLoginTest extends AppTestCase {
 

@@ -35,7 +35,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import it.blogo.blogo.R;
 
-/** Start, channel pager, main menu, walkthroughs, Back and interstitial ads (issue 4). */
+/** Start, channel pager, main menu, walkthroughs, Back and interstitial ads. */
 public class HomeTest extends AppTestCase {
 
 	@Test

@@ -48,7 +48,7 @@ import it.blogo.blogo.R;
 
 
 /**
- * Issue 7: the Foto and Video lists with their channel selector, the gallery viewer, the video
+ * The Foto and Video lists with their channel selector, the gallery viewer, the video
  * popup, a post's video in full screen and the live list, run from MainActivity.
  */
 @Config(shadows = MediaTest.LoadingWebView.class)

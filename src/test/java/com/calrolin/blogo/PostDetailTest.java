@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import it.blogo.blogo.R;
 
 /**
- * Issue 5: a post's detail, refresh, the cache, favourites and sharing, each run from a channel
+ * A post's detail, refresh, the cache, favourites and sharing, each run from a channel
  * list as its user does. Home list rows 0..2 are posts 106, 101 (gallery, video, iframe,
  * occhiello, 2 comments), 104.
  */

@@ -36,7 +36,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import it.blogo.blogo.R;
 
-/** Settings, channel and blog settings, push notifications (issue 8). */
+/** Settings, channel and blog settings, push notifications. */
 public class SettingsPushTest extends AppTestCase {
 
 	/** A fresh process: no DataCacheManager left from an earlier test. */
