@@ -270,10 +270,10 @@ public class WSManager {
 			case POSTS:
 				return parsePostsList(json);
 			case POST:
-				Object[] a = (Object[]) arg;
+				Object[] postArgs = (Object[]) arg;
 				JSONObject jsonPost = json.getJSONObject("post");
-				Post post = new Post((Integer) a[0], jsonPost);
-				fillPost(post, jsonPost, (String) a[1], json.has("adv") ? parseAdv(json.getJSONObject("adv")) : null);
+				Post post = new Post((Integer) postArgs[0], jsonPost);
+				fillPost(post, jsonPost, (String) postArgs[1], json.has("adv") ? parseAdv(json.getJSONObject("adv")) : null);
 				post.setRawJSONPost(body);
 				return post;
 			case COMMENTS:
