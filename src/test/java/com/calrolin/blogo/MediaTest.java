@@ -139,7 +139,7 @@ public class MediaTest extends AppTestCase {
 		return last[0];
 	}
 
-	/** The list request that take took from the held socket, unanswered. */
+	/** A request taken from a held socket (see take), unanswered. */
 	private Socket taken;
 
 	/** Points the app at a socket that takes requests and answers only when told (see take, answer). */
@@ -605,10 +605,9 @@ public class MediaTest extends AppTestCase {
 		try (ServerSocket slow = new ServerSocket(0)) {
 			slow.setSoTimeout(10);
 			NavigationManager.getInstance().showVideoPopup("http://localhost:" + slow.getLocalPort() + "/videos/1");
-			Socket[] call = { null };
 			waitFor("the video request", () -> {
 				try {
-					return (call[0] = slow.accept()) != null;
+					return (taken = slow.accept()) != null;
 				} catch (IOException e) {
 					return false;
 				}
@@ -616,10 +615,7 @@ public class MediaTest extends AppTestCase {
 			activity.onBackPressed();
 			idle();
 			assertNull(fragment("video_popup"));
-			byte[] answer = new URL(server.getBaseURL() + "/videos/1").openStream().readAllBytes();
-			call[0].getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Length: " + answer.length + "\r\n\r\n").getBytes("UTF-8"));
-			call[0].getOutputStream().write(answer);
-			call[0].close();
+			answer("/videos/1");
 			waitFor("the late video", () -> ((ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR).getActiveCount() == 0);
 			idle();
 		}
