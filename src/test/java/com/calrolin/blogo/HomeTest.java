@@ -217,9 +217,9 @@ public class HomeTest extends AppTestCase {
 			return pager != null && pager.getAdapter() != null && pager.getAdapter().getCount() == channels + 2;
 		});
 		assertEquals("Tecnologia", DataCacheManager.getInstance().getChannels(true).get(1).getName());
-		// their posts can't come: the spinner gives way to the error
+		// their posts can't come: each page's spinner gives way to the error (the pages fail one by one)
 		waitFor("error toast", () -> String.valueOf(ShadowToast.getTextOfLatestToast()).startsWith("Errore di connessione"));
-		assertNull(find(root(), v -> v.getId() == R.id.channel_activity_indicator && v.isShown()));
+		waitFor("no spinner left", () -> find(root(), v -> v.getId() == R.id.channel_activity_indicator && v.isShown()) == null);
 	}
 
 	@Test
